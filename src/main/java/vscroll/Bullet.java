@@ -109,7 +109,7 @@ public class Bullet extends Actor {
     // -- Image loading ----------------------------
 
     static void loadImages() {
-        // A failed load is only printed and leaves its slot null. loadedCount is incremented
+        // A failed load is only printed and leaves its slot null. stepCount is incremented
         // regardless.
         for (int i = 0; i < images.length; i++) {
             try {
@@ -119,7 +119,7 @@ public class Bullet extends Actor {
                         .append(e).toString());
             }
         }
-        Stage.loadedCount++;
+        Stage.stepCount++;
     }
 
     // -- Animation ----------------------------------------
@@ -200,7 +200,7 @@ public class Bullet extends Actor {
                     if (SOUND_TABLE[role] >= 0) {
                         // Spawns at x, y, which still hold the position from before this frame's
                         // move.
-                        Stage.spawn(SOUND_TABLE[role],
+                        Stage.spawnEffect(SOUND_TABLE[role],
                                 (byte) 2, 0, (x), (y));
                     }
                     state = STATE_DONE;
@@ -385,7 +385,7 @@ public class Bullet extends Actor {
         // stays in flight.
         switch (role) {
             case ROLE_NONE:
-                Stage.player().addCombo(DAMAGE_TABLE[role]);
+                Stage.getPlayer().addCombo(DAMAGE_TABLE[role]);
                 state = STATE_DONE;
                 break;
             case ROLE_RESTORE:
@@ -393,23 +393,23 @@ public class Bullet extends Actor {
                 state = STATE_ACTIVE;
                 break;
             case ROLE_SHOT:
-                Stage.player();
+                Stage.getPlayer();
                 Creature.setGroupTarget(0, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
             case ROLE_LIFE:
-                // Lives are capped at 10, and shotDelay is set only when the increment stays
+                // Lives are capped at 10, and alertState is set only when the increment stays
                 // within the cap.
                 Creature.lives++;
                 if (Creature.lives > 10) {
                     Creature.lives = 10;
                 } else {
-                    Stage.shotDelay = 18;
+                    Stage.alertState = 18;
                 }
                 state = STATE_ACTIVE;
                 break;
             case ROLE_BOMB:
-                Stage.player();
+                Stage.getPlayer();
                 Creature.setGroupTarget(1, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
@@ -469,7 +469,7 @@ public class Bullet extends Actor {
 
                     if (moveResult == ACTION_JUMP) {
                         if (SOUND_TABLE[role] >= 0) {
-                            Stage.spawn(SOUND_TABLE[role],
+                            Stage.spawnEffect(SOUND_TABLE[role],
                                     (byte) 2, 0, (x), (y));
                         }
                         state = STATE_DONE;
@@ -519,7 +519,7 @@ public class Bullet extends Actor {
                     curBounds[3] = curBounds[2] + (FRAME_HEIGHT[widLen]);
                     i = 9;
                     // The camera uses the same {left, right, top, bottom} layout.
-                    hit = overlaps(curBounds, Stage.camera);
+                    hit = overlaps(curBounds, Stage.viewBox);
                     if (hit) {
                         i = 10;
                         if (DAMAGE_TABLE[role] >= 0) {
@@ -528,8 +528,8 @@ public class Bullet extends Actor {
                         i = 11;
                         // Turns left and top into screen coordinates. Right and bottom stay in
                         // world coordinates.
-                        curBounds[0] -= Stage.camera[0];
-                        curBounds[2] -= Stage.camera[2];
+                        curBounds[0] -= Stage.viewBox[0];
+                        curBounds[2] -= Stage.viewBox[2];
                         // A mirrored image draws its full region flipped with TRANS_MIRROR.
                         if (widX < 0) {
                             int idx = (-widX);
@@ -584,8 +584,8 @@ public class Bullet extends Actor {
                             break;
                     }
                     graphics.drawString(buf.toString(), (x)
-                            - Stage.camera[0] - 30, (y)
-                            - Stage.camera[2] - (shotCount << 2),
+                            - Stage.viewBox[0] - 30, (y)
+                            - Stage.viewBox[2] - (shotCount << 2),
                             Graphics.TOP | Graphics.LEFT);
                     return;
                 default:

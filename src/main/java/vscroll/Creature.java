@@ -1442,7 +1442,7 @@ public class Creature extends Actor {
         int i = this.y + 1;
         int j = this.x;
         if (this.rideIndex >= 0) {
-            byte[] offset = Stage.rides[this.rideIndex].getRideOffset();
+            byte[] offset = Stage.rides[this.rideIndex].getStepVector();
             if (offset != null) {
                 i += offset[1];
                 j += offset[0];
@@ -1503,7 +1503,7 @@ public class Creature extends Actor {
             }
             i = 3;
             if (this.rideIndex >= 0) {
-                byte[] offset = Stage.rides[this.rideIndex].getRideOffset();
+                byte[] offset = Stage.rides[this.rideIndex].getStepVector();
                 if (offset != null) {
                     speed[0] += (offset[0] << 4);
                     speed[1] += (offset[1] << 4);
