@@ -31,39 +31,40 @@ public class Stage extends Canvas implements Runnable, CommandListener {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
     /** Per creature: role, side, facing, x, y. The first is the player. */
     private static final short[] LEVEL_CREATURES = {
             0, 0, 0, 40, 143,
-            1, 1, 1, 232, 127,
-            4, 1, 1, 408, 143,
-            3, 1, 1, 504, 143,
-            2, 1, 1, 568, 143 };
+            1, 1, 1, 504, 143,
+            4, 1, 1, 536, 143,
+            3, 1, 1, 568, 143,
+            2, 1, 1, 600, 143 };
     /** Leash of each creature in blocks (left, right, up, down), or null. */
     private static final byte[][] LEVEL_LEASH = { null, null, null, null, { 2, 0, 0, 0 } };
     /** Per item: role, x, y. Items lie still. */
     private static final short[] LEVEL_ITEMS = {
-            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 376, 68, 0, 632, 132,
+            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 440, 132, 0, 632, 132,
             1, 136, 132,
             2, 152, 132,
             3, 264, 132,
             4, 312, 132 };
     /**
      * Per ride: flags, range, limit, extent x, extent y, origin column, origin row + 2. A timed
-     * slide (mode 0), a piston that rises out of the ground (mode 2), a door that opens while the
-     * player is near (mode 1) and a lift that moves only when stood on (trigger 3 both ways).
+     * platform over the hazard (mode 0), a bridge that slides out of the pit's right bank (mode 2,
+     * clamped at its origin column), a door that opens while the player is near (mode 1) and a
+     * ferry over the second pit that moves only when stood on (trigger 3 both ways).
      */
     private static final byte[][] LEVEL_RIDES = {
-            { 0, 3, 0, 2, 1, 24, 7 },
-            { 6, -2, 2, 1, 2, 30, 11 },
+            { 0, 3, 0, 2, 1, 26, 9 },
+            { 2, -2, 1, 2, 1, 19, 11 },
             { -111, 0, 0, 1, 3, 38, 8 },
-            { -12, -4, 0, 2, 1, 20, 11 } };
+            { -16, 2, 0, 2, 1, 21, 11 } };
     private static final byte[][] RIDE_PIXELS = { { 1, 1 }, { 1, 1 }, { 1, 1, 1 }, { 1, 1 } };
     private static final byte[][] RIDE_CLIPS = { null, null, { -3, 0, 0, 3 }, null };
 
@@ -81,7 +82,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     static byte alertState;
     static boolean actionHeld;
     static boolean altHeld;
-    private static Vector bullets;
+    static Vector bullets;
     private static boolean tilesDirty;
 
     private Image tiles;
