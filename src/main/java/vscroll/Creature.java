@@ -641,7 +641,7 @@ public class Creature extends Actor {
                 } else {
                     setStatus(18);
                 }
-            } else if (idleCounter > 5) {
+            } else if (idleCounter >= 5) {
                 idleCounter = 0;
                 if (standing) {
                     setStatus(17);
