@@ -277,15 +277,15 @@ public class ScrollEngine {
                         default:
                             break;
                     }
+                    // A pending request counts too, and the return leg starts once it is passed.
                     if (this.pendingSteps > (byte)0) {
-                        if (this.counter > this.pendingSteps) {
+                        if (++this.counter > this.pendingSteps) {
                             toggle();
                             return;
                         }
                         return;
                     }
-                    // Counting happens only without a pending request. The cap at 120 keeps the
-                    // byte from wrapping past 127 into negatives.
+                    // The cap at 120 keeps the byte from wrapping past 127 into negatives.
                     byte b = (byte)(this.counter + 1);
                     this.counter = b;
                     if (b > (byte)120) {
