@@ -70,7 +70,7 @@ public class Creature extends Actor {
 
     // 状态变化
     private final static byte[][] NEXT_STATE = new byte[][] {
-            { 0, 1, 0, 3, 4, 5, 6, 7, 8, 9, 10, -1, -1, 11, 12, 13, 14, 15, 16, -1, 17, 18, 19 },
+            { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -1, -1, 11, 12, 13, 14, 15, 16, -1, 17, 18, 19 },
             { 0, 1, -1, -1, -1, -1, -1, -1, -1, 2, 3, -1, -1, 4, -1, -1, -1, 5, -1, -1, 6, -1, -1 },
             { 0, 1, -1, -1, -1, -1, -1, -1, -1, 2, 3, -1, -1, 4, -1, -1, -1, 5, -1, -1, 6, -1, -1 },
             { 0, 1, -1, -1, -1, -1, -1, -1, -1, 2, 3, -1, -1, 4, -1, -1, -1, 5, -1, -1, 6, -1, -1 },
@@ -1127,7 +1127,8 @@ public class Creature extends Actor {
 
     /**
      * True only when the role has a state for this status and that state's kind is the status
-     * itself. Example: status 2 maps to state 0 for role 0, whose kind is 0, so the check fails.
+     * itself. Example: status 2 maps to state 2 for role 0, whose kind is 2, so the check holds;
+     * status 11 maps to -1 for role 0, so it fails.
      */
     boolean hasAction(byte status) {
         return (NEXT_STATE[this.role][status] >= 0)
