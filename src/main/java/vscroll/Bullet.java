@@ -673,7 +673,7 @@ public class Bullet extends Actor {
                 sector = 25;
                 sectorEnd = 30;
             }
-        } else if (absX > absY) {
+        } else if (absX < absY) {
             sector = 10;
             sectorEnd = 15;
         } else {
