@@ -230,9 +230,9 @@ public abstract class Actor {
             // Subtracting steps from grid[1] gets back to the starting row only when the scan ran
             // along y, that is, for horizontal moves.
             if ((flag2 & FLAG_MID_MASK) != 0) {
-                // Probe the cell at the start of the checked column.
+                // Probe the cell above the checked column, where the step up would put its top.
                 byte below = resolveCell(
-                        Stage.tileAt(grid[0], grid[1] - steps, noClip),
+                        Stage.tileAt(grid[0], grid[1] - steps - 1, noClip),
                         flag);
                 // A probe cell that resolves to neither ACTION_JUMP nor ACTION_NONE lifts pos one
                 // cell and gives ACTION_WALK | 0x40 (64). Any other result is handled as blocked.
