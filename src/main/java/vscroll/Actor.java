@@ -166,7 +166,7 @@ public abstract class Actor {
                     // This applies only to an ACTION_NONE cell past the middle of the lane when
                     // allowFly is false. On the last cell it only sets FLAG_MID_MASK. Earlier
                     // cells (k = 3 or 4 when steps = 5) move pos to one pixel above that row, at
-                    // the cell's left edge, or one cell right when moving negative.
+                    // the cell's left edge, or its right edge when moving negative.
                     if (!allowFly && k > steps >> 1) {
                         if (k == steps - 1) {
                             flag2 |= FLAG_MID_MASK;
@@ -175,7 +175,7 @@ public abstract class Actor {
                         pos[1] = grid[1] * STEP_LARGE - 1;
                         pos[0] = grid[0] * STEP_LARGE;
                         if (step < 0) {
-                            pos[0] += STEP_LARGE;
+                            pos[0] += STEP_LARGE - 1;
                         }
                         moveResult = ACTION_SWIM;
                         // moveResult is a byte, so the 0xc0 bits make it negative: ACTION_SWIM |
