@@ -751,18 +751,18 @@ public class Creature extends Actor {
     }
 
     /**
-     * Health is a short and the sum can wrap. Damage below 0 clamps to 0. The player refills if
-     * lives is still 0 or more after decrementing: with lives 1 the player revives with 0 left;
-     * with lives 0 lives becomes -1 and the player dies (20). Any damage that leaves health at 0
-     * or below kills; damage that leaves it above 0 gives status 13. Healing clamps to the role's
-     * maximum.
+     * Health is a short and the sum can wrap. Damage below 0 clamps to 0. Damage that leaves
+     * health at 0 or below kills (20), unless this is the player with lives left above 0 after
+     * decrementing: with lives 2 the player revives with 1 left; with lives 1 lives becomes 0
+     * and the player dies. Any damage that leaves health above 0 gives status 13. Healing clamps to
+     * the role's maximum.
      */
     void changeHealth(int amount) {
         this.health = (short) (this.health + amount);
         if (amount < 0) {
             if (this.health <= 0) {
                 this.health = 0;
-                if ((this.side == 0) && (--lives >= 0)) {
+                if ((this.side == 0) && (--lives > 0)) {
                     this.health = MAX_HEALTH_BY_TYPE[this.role];
                     Stage.effectTimer = 10;
 					setStatus(16);
