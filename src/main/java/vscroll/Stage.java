@@ -90,6 +90,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     /** The map as the tile image last showed it. */
     private byte[] drawnMap;
     private boolean gameOver;
+    private boolean mountPressed;
     private Thread thread;
 
     public Stage() {
@@ -228,6 +229,12 @@ public class Stage extends Canvas implements Runnable, CommandListener {
                     break;
                 }
             }
+            // The gun is toggled once a press of *, by the next tick, however long the key is held.
+            boolean toggle = mountPressed;
+            mountPressed = false;
+            if (toggle) {
+                getPlayer().setCommand(42);
+            }
             for (int i = 0; i < creatures.length; i++) {
                 if (creatures[i] != null) {
                     creatures[i].update();
@@ -236,6 +243,9 @@ public class Stage extends Canvas implements Runnable, CommandListener {
                         creatures[i] = null;
                     }
                 }
+            }
+            if (toggle) {
+                getPlayer().setCommand(0);
             }
             gameOver = getPlayer().isDead();
             follow();
@@ -347,7 +357,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
             player.setCommand(RIGHT);
             break;
         case KEY_STAR:
-            player.setCommand(42);
+            mountPressed = true;
             break;
         default:
             player.setCommand(getGameAction(keyCode));
