@@ -49,7 +49,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     private static final byte[][] LEVEL_LEASH = { null, null, null, null, { 2, 0, 0, 0 } };
     /** Per item: role, x, y. Items lie still. */
     private static final short[] LEVEL_ITEMS = {
-            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 440, 132, 0, 632, 132,
+            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 456, 132, 0, 632, 132,
             1, 136, 132,
             2, 152, 132,
             3, 264, 132,
