@@ -91,7 +91,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     private byte[] drawnMap;
     private boolean gameOver;
     private boolean mountPressed;
-    private Thread thread;
+    private volatile Thread thread;
 
     public Stage() {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -206,7 +206,8 @@ public class Stage extends Canvas implements Runnable, CommandListener {
         Creature.loadDefaultImages();
         Bullet.loadImages();
         startLevel();
-        for (;;) {
+        // Exit drops the thread, and the loop ends with it.
+        while (thread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             tick();
             long rest = TICK_MILLIS - (System.currentTimeMillis() - start);
@@ -376,6 +377,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
+        thread = null;
         start.exit();
     }
 }
