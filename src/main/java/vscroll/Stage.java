@@ -66,7 +66,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
             { -111, 0, 0, 1, 3, 38, 8 },
             { -16, 2, 0, 2, 1, 21, 11 } };
     private static final byte[][] RIDE_PIXELS = { { 1, 1 }, { 1, 1 }, { 1, 1, 1 }, { 1, 1 } };
-    private static final byte[][] RIDE_CLIPS = { null, null, { -3, 0, 0, 3 }, null };
+    private static final byte[][] RIDE_CLIPS = { null, null, { -3, 1, 0, 3 }, null };
 
     static byte[] map;
     static int mapWidth;
