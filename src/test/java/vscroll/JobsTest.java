@@ -133,7 +133,7 @@ public class JobsTest {
         }
         int x = shot[0].x;
         await("the shot flies", () -> shot[0].x > x);
-        assertTrue(Creature.foodCounts[1] < 50);
+        assertEquals("one unit of ammo a shot", 49, Creature.foodCounts[1]);
         synchronized (stage) {
             Creature.foodCounts[1] = 1;
         }
