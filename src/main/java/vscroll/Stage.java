@@ -323,8 +323,9 @@ public class Stage extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, 0, getWidth(), font.getHeight());
         // The status line flashes while effectTimer runs.
         g.setColor(((effectTimer & 1) != 0) ? 0xffff00 : 0xffffff);
-        g.drawString("HP " + player.health + "  Lives " + Creature.lives + "  Ammo " + Creature.foodCounts[1] + "  $"
-                + Creature.comboScore, 2, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("HP ").append(player.health).append("  Lives ").append(Creature.lives)
+                .append("  Ammo ").append(Creature.foodCounts[1]).append("  $").append(Creature.comboScore).toString(), 2, 0,
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffff00);
         if (alertState > 0) {
             g.drawString("Extra life!", getWidth() >> 1, getHeight() >> 2, Graphics.TOP | Graphics.HCENTER);
