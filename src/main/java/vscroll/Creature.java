@@ -1434,7 +1434,8 @@ public class Creature extends Actor {
 
     /**
      * Role 4 in an active state never rides. Otherwise the ride under the feet is looked up in 16
-     * px cells, shifted by the current ride's offset so the lookup follows a moving ride.
+     * px cells. The rides move before the creatures, and getSpeed has already carried the rider
+     * by the ride's step, so the feet stand on the ride's new position.
      */
     private void updateMount() {
         if (((0x10 >>> this.role & 0x1) == 1) && canMove()) {
@@ -1443,13 +1444,6 @@ public class Creature extends Actor {
         }
         int i = this.y + 1;
         int j = this.x;
-        if (this.rideIndex >= 0) {
-            byte[] offset = Stage.rides[this.rideIndex].getStepVector();
-            if (offset != null) {
-                i += offset[1];
-                j += offset[0];
-            }
-        }
         this.rideIndex = Stage.findRide(j >> 4, i >> 4);
     }
 
