@@ -58,15 +58,17 @@ public class Stage extends Canvas implements Runnable, CommandListener {
      * Per ride: flags, range, limit, extent x, extent y, origin column, origin row + 2. A timed
      * platform over the hazard (mode 0), a bridge that slides out of the pit's right bank (mode 2,
      * clamped at its origin column), a door that opens while the player is near (mode 1) and a
-     * ferry over the second pit that moves only when stood on (trigger 3 both ways).
+     * ferry over the second pit that moves only when stood on (trigger 3 both ways), and a lift on
+     * the ground at the left edge that rises three rows and comes back down (style 1, mode 0).
      */
     private static final byte[][] LEVEL_RIDES = {
             { 0, 3, 0, 2, 1, 26, 9 },
             { 2, -2, 1, 2, 1, 19, 11 },
             { -111, 0, 0, 1, 3, 38, 8 },
-            { -16, 2, 0, 2, 1, 21, 11 } };
-    private static final byte[][] RIDE_PIXELS = { { 1, 1 }, { 1, 1 }, { 1, 1, 1 }, { 1, 1 } };
-    private static final byte[][] RIDE_CLIPS = { null, null, { -3, 1, 0, 3 }, null };
+            { -16, 2, 0, 2, 1, 21, 11 },
+            { 4, -3, 0, 2, 1, 0, 10 } };
+    private static final byte[][] RIDE_PIXELS = { { 1, 1 }, { 1, 1 }, { 1, 1, 1 }, { 1, 1 }, { 1, 1 } };
+    private static final byte[][] RIDE_CLIPS = { null, null, { -3, 1, 0, 3 }, null, null };
 
     static byte[] map;
     static int mapWidth;

@@ -42,7 +42,7 @@ public class JobsTest {
         for (int role = 1; role <= 4; role++) {
             assertNotNull("role " + role, creature(role));
         }
-        assertEquals(4, Stage.rides.length);
+        assertEquals(5, Stage.rides.length);
         await("the player stands on the ground", () -> player.state == 0 && Stage.tileAt(player.x >> 3, (player.y + 1) >> 3, false) == 1);
         int x = player.x;
         hold(Canvas.RIGHT, "the player moves right", () -> player.x > x);
@@ -188,6 +188,8 @@ public class JobsTest {
 
     @Test
     public void ridesSlideSwapAndCarry() {
+        place(16, 127, 0);
+        await("the lift carries the player up to its top row", () -> player.y == 79);
         await("the timed platform slides right", () -> block(28, 7) == 1);
         assertEquals(0, block(26, 7));
         await("the bridge slides out of the bank", () -> block(17, 9) == 1 && block(18, 9) == 1);
