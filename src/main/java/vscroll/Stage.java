@@ -47,9 +47,17 @@ public class Stage extends Canvas implements Runnable, CommandListener {
             2, 1, 1, 600, 143 };
     /** Leash of each creature in blocks (left, right, up, down), or null. */
     private static final byte[][] LEVEL_LEASH = { null, null, null, null, { 2, 0, 0, 0 } };
-    /** Per item: role, x, y. Items lie still. */
+    /**
+     * Per item: role, x, y. Items lie still. Rows of coins (role 0) run along the start area, the
+     * step, the one-way platform, up over the lift, over the first pit and up to the hazard: 21
+     * before the hazard and 23 in all, more than the 20 an extra life takes.
+     */
     private static final short[] LEVEL_ITEMS = {
-            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 456, 132, 0, 632, 132,
+            0, 72, 132, 0, 88, 132, 0, 104, 132, 0, 120, 132, 0, 168, 132, 0, 184, 132, 0, 200, 132,
+            0, 216, 116, 0, 232, 116, 0, 248, 116,
+            0, 104, 100, 0, 120, 100, 0, 136, 100,
+            0, 8, 116, 0, 8, 100, 0, 8, 84, 0, 8, 68,
+            0, 280, 132, 0, 296, 132, 0, 408, 132, 0, 424, 132, 0, 456, 132, 0, 632, 132,
             1, 136, 132,
             2, 152, 132,
             3, 264, 132,

@@ -112,6 +112,26 @@ public class JobsTest {
         assertTrue("the extra-life notice shows", Stage.alertState > 0);
         place(152, 143, 0);
         await("an ammo item fills the supply", () -> Creature.foodCounts[1] > 0);
+        await("the notice ends", () -> Stage.alertState == 0);
+        Object[] items;
+        synchronized (stage) {
+            // The enemies are beaten first, as the stage drops a dead one: they guard the last coins.
+            for (int i = 1; i < Stage.creatures.length; i++) {
+                Stage.creatures[i] = null;
+            }
+            items = Stage.bullets.toArray();
+        }
+        boolean notice = false;
+        for (Object item : items) {
+            Bullet coin = (Bullet) item;
+            if (coin.role == Bullet.ROLE_NONE) {
+                place(coin.x, coin.y + 11, 0);
+                await("the coin at " + coin.x + " is picked up", () -> !Stage.bullets.contains(coin));
+                notice |= Stage.alertState > 0;
+            }
+        }
+        assertEquals("all the coins give an extra life", 3, Creature.lives);
+        assertTrue("the extra-life notice shows", notice);
     }
 
     @Test
