@@ -11,12 +11,15 @@ import static vscroll.Play.place;
 import static vscroll.Play.press;
 import static vscroll.Play.release;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job, played on the running stage through its keys and ticks. */
 public class JobsTest {
@@ -236,5 +239,32 @@ public class JobsTest {
         await("the view stops at the map's left edge", () -> Stage.viewBox[0] == 0);
         await("picking up a coin starts the status flash", () -> Stage.effectTimer > 0);
         await("the flash counts down", () -> Stage.effectTimer == 0);
+    }
+
+    @Test
+    public void tablePrintersPrintWhatTheirCommentsSay() {
+        start midlet = (start) MIDletBridge.getCurrentMIDlet();
+        String[] sums = printed(midlet::printSums).split("\n");
+        assertEquals("0", sums[0]);
+        assertEquals("b24", sums[1]);
+        assertEquals("61c0", sums[sums.length - 1]);
+        assertEquals("40  80\n", printed(midlet::printTable));
+        assertTrue(printed(midlet::printGrid).startsWith("160,306,"));
+        String tiles = printed(midlet::printTiles);
+        assertTrue(tiles, tiles.startsWith("{\n{0,1,},\n") && tiles.contains("},\n{\n{30,31,},\n"));
+        assertTrue("no newline after the closing line", tiles.endsWith("},\n};"));
+    }
+
+    /** What the printer writes to System.out, with \n line ends. */
+    private static String printed(Runnable printer) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            printer.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString().replace(System.lineSeparator(), "\n");
     }
 }
