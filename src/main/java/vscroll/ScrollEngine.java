@@ -202,8 +202,9 @@ public class ScrollEngine {
                         case 2:
                             stage = 5;
                             // A leg lasts velocity[2] updates. With range 3 the block moves three
-                            // steps, and the fourth update stops it.
-                            if (this.velocity[1] < this.velocity[2]) {
+                            // steps, and the fourth update stops it. With range 0 there is no
+                            // velocity, and the first update stops it.
+                            if (this.velocity != null && this.velocity[1] < this.velocity[2]) {
                                 this.velocity[1]++;
                                 int mark6 = 6;
                                 stage = 61;
