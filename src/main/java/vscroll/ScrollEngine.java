@@ -6,16 +6,13 @@ package vscroll;
  * leaves. state 1 is idle and state 0 is moving.
  */
 public class ScrollEngine {
-    private static final byte MODE_OFF = 0;
-    private static final byte MODE_ON = 1;
-    private static final byte DIR_UP = 0;
-    private static final byte DIR_DOWN = 1;
-    private static final byte DIR_LEFT = 2;
-    private static final byte STYLE_PLAIN = 0;
-    private static final byte STYLE_WRAP = 1;
-    private static final byte STYLE_ALT = 2;
-    private static final byte STYLE_THREE = 3;
-    private static final byte STYLE_FOUR = 4;
+    private static final byte TRIGGER_TIMER = 0;
+    private static final byte TRIGGER_ENTER = 1;
+    private static final byte TRIGGER_LEAVE = 2;
+    private static final byte STYLE_HORIZONTAL = 0;
+    private static final byte STYLE_VERTICAL = 1;
+    private static final byte STYLE_RISING = 2;
+    private static final byte STYLE_FALLING = 3;
     /**
      * Bits 0-1 are the mode, bits 2-3 the style, bits 4-5 the trigger while forward and bits 6-7
      * the trigger while reversed. The & 3 after each shift removes the sign extension a negative
@@ -25,7 +22,7 @@ public class ScrollEngine {
     short[] origin;
     private byte[] extent;
     private byte[] savedPixels;
-    private byte[] clipBounds;
+    private byte[] triggerBox;
     /**
      * [0] is the direction (+1 or -1), [1] the steps taken this leg and [2] the steps per leg. It
      * stays null in mode 1 or when range is 0.
@@ -42,7 +39,7 @@ public class ScrollEngine {
     private byte pendingSteps;
     private boolean forward;
 
-    ScrollEngine(byte flags, byte range, byte limit, byte extentX, byte extentY, short originX, short originY, byte[] pixels, byte[] clip) {
+    ScrollEngine(byte flags, byte range, byte limit, byte extentX, byte extentY, short originX, short originY, byte[] pixels, byte[] box) {
         int stage = 0;
         try {
             this.flags = flags;
@@ -68,15 +65,15 @@ public class ScrollEngine {
             this.savedPixels = new byte[length];
             System.arraycopy(pixels, 0, this.savedPixels, 0, length);
             stage = 3;
-            if (clip != null) {
-                if (this.clipBounds == null) {
-                    this.clipBounds = new byte[4];
+            if (box != null) {
+                if (this.triggerBox == null) {
+                    this.triggerBox = new byte[4];
                 }
-                // clip must hold at least 4 entries. They are inclusive offsets from origin: min
+                // box must hold at least 4 entries. They are inclusive offsets from origin: min
                 // column, max column, min row, max row.
-                System.arraycopy(clip, 0, this.clipBounds, 0, 4);
+                System.arraycopy(box, 0, this.triggerBox, 0, 4);
             } else {
-                this.clipBounds = null;
+                this.triggerBox = null;
             }
             stage = 4;
             this.backupPixels = null;
@@ -92,13 +89,13 @@ public class ScrollEngine {
                     this.limits = new short[3];
                     this.limits[0] = this.origin[0];
                     this.limits[1] = this.origin[1];
-                    this.limits[2] = (short)limit;
+                    this.limits[2] = limit;
                 }
                 this.velocity = new byte[3];
                 if (range < 0) {
-                    this.velocity[0] = (byte)-1;
+                    this.velocity[0] = -1;
                 } else {
-                    this.velocity[0] = (byte)1;
+                    this.velocity[0] = 1;
                 }
                 // A range of -128 gives Math.abs 128, and the byte cast turns it back into -128.
                 this.velocity[2] = (byte)Math.abs(range);
@@ -118,9 +115,9 @@ public class ScrollEngine {
                     copyRegion(0, bounds[2], bounds[3], bounds[0], bounds[1], this.savedPixels, new byte[this.savedPixels.length]);
                     break;
             }
-            this.state = (byte)1;
-            this.pendingSteps = (byte)0;
-            this.counter = (byte)0;
+            this.state = 1;
+            this.pendingSteps = 0;
+            this.counter = 0;
             this.forward = true;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("auto construct err ").append(ex).append("  deb ").append(stage).toString());
@@ -134,7 +131,7 @@ public class ScrollEngine {
     /**
      * toggle flips forward when a leg ends, so this selects the trigger rule for the next leg.
      */
-    private int getScrollDir() {
+    private int getTrigger() {
         if (this.forward) {
             return this.flags >>> 4 & 3;
         }
@@ -146,7 +143,7 @@ public class ScrollEngine {
             // Only accepted while idle with no pending request. A delta of 0 always passes;
             // otherwise its sign must match the current direction.
             if (delta == 0 || (this.forward && delta > 0) || (!this.forward && delta < 0)) {
-                this.counter = (byte)0;
+                this.counter = 0;
                 toggle();
                 // This must follow toggle, because toggle clears pendingSteps.
                 this.pendingSteps = (byte)steps;
@@ -155,13 +152,13 @@ public class ScrollEngine {
         }
     }
 
-    boolean contains(int x, int y) {
-        // x is matched against rows origin[1] up to origin[1]+extent[1]-1, and y against columns
-        // origin[0] up to origin[0]+extent[0]-1. The limits clamp is not applied.
-        for (int dx = 0; dx < this.extent[1]; dx++) {
-            if (x == this.origin[1] + dx) {
-                for (int dy = 0; dy < this.extent[0]; dy++) {
-                    if (y == this.origin[0] + dy) {
+    boolean contains(int row, int col) {
+        // row is matched against rows origin[1] up to origin[1]+extent[1]-1, and col against
+        // columns origin[0] up to origin[0]+extent[0]-1. The limits clamp is not applied.
+        for (int dy = 0; dy < this.extent[1]; dy++) {
+            if (row == this.origin[1] + dy) {
+                for (int dx = 0; dx < this.extent[0]; dx++) {
+                    if (col == this.origin[0] + dx) {
                         return true;
                     }
                 }
@@ -175,16 +172,16 @@ public class ScrollEngine {
      * step count for the next leg.
      */
     void toggle() {
-        this.counter = (byte)0;
+        this.counter = 0;
         if (this.state == 1) {
-            this.state = (byte)0;
-            this.pendingSteps = (byte)0;
+            this.state = 0;
+            this.pendingSteps = 0;
         } else {
-            this.state = (byte)1;
+            this.state = 1;
             this.forward = !this.forward;
             if (this.velocity != null) {
                 this.velocity[0] *= -1;
-                this.velocity[1] = (byte)0;
+                this.velocity[1] = 0;
             }
         }
     }
@@ -194,7 +191,7 @@ public class ScrollEngine {
         try {
             switch (this.state) {
                 case 0:
-                    this.counter = (byte)1;
+                    this.counter = 1;
                     stage = 4;
                     int[] bounds = computeBounds();
                     switch (getMode()) {
@@ -206,12 +203,10 @@ public class ScrollEngine {
                             // velocity, and the first update stops it.
                             if (this.velocity != null && this.velocity[1] < this.velocity[2]) {
                                 this.velocity[1]++;
-                                int mark6 = 6;
                                 stage = 61;
                                 // Op 5 only writes backupPixels into the map, restoring the cells
                                 // under the old position before origin moves.
                                 copyRegion(5, bounds[2], bounds[3], bounds[0], bounds[1], this.backupPixels, null);
-                                int mark62 = 62;
                                 stage = 7;
                                 // The result is not null here, because state is 0 and counter was
                                 // just set to 1.
@@ -244,33 +239,31 @@ public class ScrollEngine {
                     }
                 case 1:
                     boolean inside;
-                    int mark = 1;
                     stage = 2;
-                    int scrollDir = getScrollDir();
+                    int trigger = getTrigger();
                     stage = 3;
-                    switch (scrollDir) {
-                        case 0:
+                    switch (trigger) {
+                        case TRIGGER_TIMER:
                             // A timer trigger: moving starts once counter passes 10.
-                            if (this.counter > (byte)10) {
+                            if (this.counter > 10) {
                                 toggle();
                                 return;
                             }
                             break;
-                        case 1:
-                        case 2:
-                            int mark31 = 31;
+                        case TRIGGER_ENTER:
+                        case TRIGGER_LEAVE:
                             inside = false;
                             stage = 32;
                             if (Stage.getPlayer() != null) {
                                 // Shifting by 4 divides the player position by 16 to match the
-                                // units of origin and clipBounds.
+                                // units of origin and triggerBox.
                                 int playerX = Stage.getPlayer().x >> 4;
                                 int playerY = Stage.getPlayer().y >> 4;
-                                inside = playerX <= this.origin[0] + this.clipBounds[1] && playerX >= this.origin[0] + this.clipBounds[0] && playerY <= this.origin[1] + this.clipBounds[3] && playerY >= this.origin[1] + this.clipBounds[2];
+                                inside = playerX <= this.origin[0] + this.triggerBox[1] && playerX >= this.origin[0] + this.triggerBox[0] && playerY <= this.origin[1] + this.triggerBox[3] && playerY >= this.origin[1] + this.triggerBox[2];
                             }
                             // Trigger 1 fires when the player enters the box, and trigger 2 when
                             // the player leaves it.
-                            if ((inside && scrollDir == 1) || (!inside && scrollDir == 2)) {
+                            if ((inside && trigger == TRIGGER_ENTER) || (!inside && trigger == TRIGGER_LEAVE)) {
                                 toggle();
                                 return;
                             }
@@ -279,7 +272,7 @@ public class ScrollEngine {
                             break;
                     }
                     // A pending request counts too, and the return leg starts once it is passed.
-                    if (this.pendingSteps > (byte)0) {
+                    if (this.pendingSteps > 0) {
                         if (++this.counter > this.pendingSteps) {
                             toggle();
                             return;
@@ -287,10 +280,8 @@ public class ScrollEngine {
                         return;
                     }
                     // The cap at 120 keeps the byte from wrapping past 127 into negatives.
-                    byte b = (byte)(this.counter + 1);
-                    this.counter = b;
-                    if (b > (byte)120) {
-                        this.counter = (byte)120;
+                    if (++this.counter > 120) {
+                        this.counter = 120;
                         return;
                     }
                     return;
@@ -303,10 +294,6 @@ public class ScrollEngine {
 
     // Each set bit of op skips a step: 1 reading the map into backup, 2 writing saved into the map, 4 copying backup into saved.
     private void copyRegion(int op, int row0, int row1, int col0, int col1, byte[] saved, byte[] backup) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         try {
             for (int row = row0; row < row1; row++) {
                 // Map index is row * mapWidth + col, and block index is (row - row0) * extent[0] +
@@ -316,12 +303,12 @@ public class ScrollEngine {
                 int localRowBase = (row - row0) * this.extent[0];
                 for (int col = col0; col < col1; col++) {
                     int localIndex = localRowBase + (col - col0);
-                    int screenIndex = rowBase + col;
+                    int mapIndex = rowBase + col;
                     if ((op & 1) == 0) {
-                        backup[localIndex] = Stage.map[screenIndex];
+                        backup[localIndex] = Stage.map[mapIndex];
                     }
                     if ((op & 2) == 0) {
-                        Stage.map[screenIndex] = saved[localIndex];
+                        Stage.map[mapIndex] = saved[localIndex];
                     }
                     if ((op & 4) == 0) {
                         saved[localIndex] = backup[localIndex];
@@ -372,13 +359,13 @@ public class ScrollEngine {
             return null;
         }
         switch (getStyle()) {
-            case 0:
+            case STYLE_HORIZONTAL:
                 return new byte[]{this.velocity[0], 0};
-            case 1:
+            case STYLE_VERTICAL:
                 return new byte[]{0, this.velocity[0]};
-            case 2:
+            case STYLE_RISING:
                 return new byte[]{this.velocity[0], (byte)-this.velocity[0]};
-            case 3:
+            case STYLE_FALLING:
                 return new byte[]{this.velocity[0], this.velocity[0]};
             default:
                 return null;
