@@ -19,21 +19,21 @@ public class Bullet extends Actor {
 
     // -- Bullet roles ---------------------------------------------
 
-    static final byte ROLE_NONE   = 0;
+    static final byte ROLE_COIN   = 0;
     static final byte ROLE_RESTORE     = 1;
-    static final byte ROLE_SHOT   = 2;
+    static final byte ROLE_AMMO   = 2;
     static final byte ROLE_LIFE     = 3;
-    static final byte ROLE_BOMB   = 4;
+    static final byte ROLE_HOMING_AMMO = 4;
     static final byte ROLE_FIRE        = 5;
     static final byte ROLE_HOMING  = 6;
     static final byte ROLE_STAR    = 7;
     static final byte ROLE_GHOST   = 8;
-    static final byte ROLE_ROCKET  = 9;
-    static final byte ROLE_MINE    = 10;
+    static final byte ROLE_BLAST  = 9;
+    static final byte ROLE_SPARK    = 10;
     /**
-     * Role codes index the per-role tables, which each have 12 entries, 0 to ROLE_LAST.
+     * Role codes index the per-role tables, which each have 12 entries, 0 to ROLE_FLASH.
      */
-    static final byte ROLE_LAST  = 11;
+    static final byte ROLE_FLASH  = 11;
 
     /** State codes. */
     private static final byte STATE_IDLE   = 0;
@@ -43,11 +43,11 @@ public class Bullet extends Actor {
     /** Amount applied to the target. */
     private static final byte[] DAMAGE_TABLE = {1, 100, 50, 1, 20, 100, 80, 60, 60, 40, 0, 0};
     /** Frames before the bullet expires (-1 = no limit). */
-    private static final byte[] SHOTS_LIMIT = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 7, 5, 2};
+    private static final byte[] FRAME_LIMIT = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 7, 5, 2};
     /** Pixels advanced per frame. */
     private static final byte[] SPEED_TABLE = {0, 0, 0, 0, 0, 14, 10, 10, 10, 0, 0, 0};
     /** Object spawned when the bullet hits a wall (-1 = none). */
-    private static final byte[] SOUND_TABLE = {-1, -1, -1, -1, -1, 10, 9,  10, 10, -1, -1, -1};
+    private static final byte[] EFFECT_TABLE = {-1, -1, -1, -1, -1, 10, 9,  10, 10, -1, -1, -1};
 
     /**
      * Image indices of each animation, indexed by {@code role * 16 +
@@ -68,13 +68,13 @@ public class Bullet extends Actor {
             null, null, null, {-55, -56}, null, null, null, null, null, null, null};
 
     /** Per image: x and y offset of the top-left corner from the bullet position. */
-    private byte[] FRAME_WIDTH = {5, 26, 5, 23, 6, 18, 9, 11, 8, 5, 9, 6, 5, 8, 5, 9, 5, 7, 10, 9, 19, 7, 23, 4, 26,
+    private static final byte[] FRAME_OFFSET = {5, 26, 5, 23, 6, 18, 9, 11, 8, 5, 9, 6, 5, 8, 5, 9, 5, 7, 10, 9, 19, 7, 23, 4, 26,
             5, 23, 11, 19, 19, 10, 22, 5, 28, 3, 28, 5, 21, 6, 13, 6, 5, 7, 4, 7, 5, 3, 7, 5, 7, 11, 7, 12, 7, 28, 3,
             30, 5, 28, 13, 21, 20, 12, 27, 0, 3, 3, 4, 3, 4, 11, 12, 11, 12, 11, 12, 11, 12, 2, 13, 9, 13, 12, 13, 8,
             13, 11, 12, 15, 15, 15, 15, 17, 19, 13, 14, 18, 23, 14, 15, 29, 24, 19, 10, 23, 12, 37, 23, 31, 24, 5, 6,
             5, 4};
     /** Per image: width and height. */
-    private static final byte[] FRAME_HEIGHT = {9, 33, 14, 31, 24, 24, 31, 14, 33, 9, 31, 14, 24, 24, 14, 31, 9, 33,
+    private static final byte[] FRAME_SIZE = {9, 33, 14, 31, 24, 24, 31, 14, 33, 9, 31, 14, 24, 24, 14, 31, 9, 33,
             14, 31, 24, 24, 31, 14, 33, 9, 31, 14, 24, 24, 14, 31, 9, 35, 15, 33, 24, 26, 34, 17, 35, 9, 33, 15, 26,
             24, 16, 32, 9, 35, 15, 33, 24, 26, 29, 14, 35, 9, 33, 15, 26, 24, 16, 34, 18, 5, 6, 7, 6, 7, 22, 22, 22,
             22, 22, 22, 22, 22, 5, 24, 17, 24, 24, 23, 17, 24, 23, 23, 29, 29, 31, 30, 36, 35, 27, 26, 36, 37, 27, 27,
@@ -197,10 +197,10 @@ public class Bullet extends Actor {
                 move(pos, i, false, false, spd[i], 1);
 
                 if (moveResult == ACTION_JUMP) {
-                    if (SOUND_TABLE[role] >= 0) {
+                    if (EFFECT_TABLE[role] >= 0) {
                         // Spawns at x, y, which still hold the position from before this frame's
                         // move.
-                        Stage.spawnEffect(SOUND_TABLE[role],
+                        Stage.spawnEffect(EFFECT_TABLE[role],
                                 (byte) 2, 0, (x), (y));
                     }
                     state = STATE_DONE;
@@ -211,8 +211,8 @@ public class Bullet extends Actor {
         x = pos[0];
         y = pos[1];
         // Short-circuiting means shotCount only counts while idle for roles with a limit;
-        // ROLE_LAST, with limit 2, ends on its third frame.
-        if (state == STATE_IDLE && SHOTS_LIMIT[role] > 0 && ++shotCount > SHOTS_LIMIT[role]
+        // ROLE_FLASH, with limit 2, ends on its third frame.
+        if (state == STATE_IDLE && FRAME_LIMIT[role] > 0 && ++shotCount > FRAME_LIMIT[role]
                 || moveResult == ACTION_STOP) {
             state = STATE_DONE;
         }
@@ -223,7 +223,7 @@ public class Bullet extends Actor {
         // Picks the nearest creature by squared distance among those inside the camera at their
         // last paint and on another side. With no candidate, dir is unchanged.
         int n = -1;
-        int astra = Integer.MAX_VALUE;
+        int best = Integer.MAX_VALUE;
         for (int i = 0, length = Stage.creatures.length; i < length; i++) {
             if (Stage.creatures[i] == null) {
                 continue;
@@ -238,21 +238,21 @@ public class Bullet extends Actor {
             int o = m * m;
             m = Stage.creatures[i].y - y;
             m = o + m * m;
-            if (m < astra) {
-                astra = m;
+            if (m < best) {
+                best = m;
                 n = i;
             }
         }
         if (n == -1) {
             return;
         }
-        int[] cacheRect = Stage.creatures[n].getBounds(-1);
+        int[] bounds = Stage.creatures[n].getBounds(-1);
         // Aims at the creature's x and at the vertical middle of its bounds.
-        int halfH = cacheRect[2]
-                + ((cacheRect[3] - cacheRect[2]) >> 1);
+        int midY = bounds[2]
+                + ((bounds[3] - bounds[2]) >> 1);
         int newDir = angleToDir(
                 Stage.creatures[n].x - x,
-                halfH - y);
+                midY - y);
         // Turns one sector (9 degrees) per call, the short way round, since a gap under 20 sectors
         // is less than half a turn. From dir 38 toward 2 the gap is 36, so dir goes to 39, and
         // next time 40 wraps to 0.
@@ -280,13 +280,13 @@ public class Bullet extends Actor {
 
     private void chooseTarget(int[] bounds, int[] pos) {
         int n = -1;
-        int astra = Integer.MAX_VALUE;
+        int best = Integer.MAX_VALUE;
         for (int i = 0, length = Stage.creatures.length; i < length; i++) {
             if (Stage.creatures[i] == null) {
                 continue;
             }
-            // The roles NONE, RESTORE, LIFE and BOMB only act on side 0 creatures.
-            if ((Stage.creatures[i].side != 0) && ((role == Bullet.ROLE_RESTORE)|| (role == Bullet.ROLE_LIFE)|| (role == Bullet.ROLE_NONE)|| (role == Bullet.ROLE_BOMB))) {
+            // The roles COIN, RESTORE, LIFE and HOMING_AMMO only act on side 0 creatures.
+            if ((Stage.creatures[i].side != 0) && ((role == Bullet.ROLE_RESTORE)|| (role == Bullet.ROLE_LIFE)|| (role == Bullet.ROLE_COIN)|| (role == Bullet.ROLE_HOMING_AMMO))) {
                 continue;
             }
             if ((side == Stage.creatures[i].side)|| (Stage.creatures[i].side == 2)|| !Stage.creatures[i].isSelectable()) {
@@ -299,8 +299,8 @@ public class Bullet extends Actor {
             int o = m * m;
             m = Stage.creatures[i].y - y;
             m = o + m * m;
-            if (m < astra) {
-                astra = m;
+            if (m < best) {
+                best = m;
                 n = i;
             }
         }
@@ -380,11 +380,11 @@ public class Bullet extends Actor {
      * given index.
      */
     private void fire(int target) {
-        // ROLE_NONE finishes at once. RESTORE, SHOT, LIFE and BOMB switch to STATE_ACTIVE, which
+        // ROLE_COIN finishes at once. The other pickups switch to STATE_ACTIVE, which
         // shows the floating amount. The knock-back roles leave state unchanged, so the bullet
         // stays in flight.
         switch (role) {
-            case ROLE_NONE:
+            case ROLE_COIN:
                 Stage.getPlayer().addCombo(DAMAGE_TABLE[role]);
                 state = STATE_DONE;
                 break;
@@ -392,8 +392,7 @@ public class Bullet extends Actor {
                 Stage.creatures[target].changeHealth(DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
-            case ROLE_SHOT:
-                Stage.getPlayer();
+            case ROLE_AMMO:
                 Creature.setGroupTarget(0, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
@@ -408,8 +407,7 @@ public class Bullet extends Actor {
                 }
                 state = STATE_ACTIVE;
                 break;
-            case ROLE_BOMB:
-                Stage.getPlayer();
+            case ROLE_HOMING_AMMO:
                 Creature.setGroupTarget(1, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
@@ -426,9 +424,6 @@ public class Bullet extends Actor {
             default:
                 break;
         }
-
-        if (SOUND_TABLE[role] >= 0) {
-        }
     }
 
     // -- Predicates ------------------------------------------------
@@ -437,7 +432,7 @@ public class Bullet extends Actor {
     boolean isRanged() {
         // In paint, a ranged bullet that leaves the camera ends, while other roles stay alive off
         // screen.
-        return (SPEED_TABLE[role] != 0) || (SHOTS_LIMIT[role] > 0);
+        return (SPEED_TABLE[role] != 0) || (FRAME_LIMIT[role] > 0);
     }
 
     // -- Painting --------------------------------------------------
@@ -468,8 +463,8 @@ public class Bullet extends Actor {
                     move(pos, o, false, false, spd[o], 1);
 
                     if (moveResult == ACTION_JUMP) {
-                        if (SOUND_TABLE[role] >= 0) {
-                            Stage.spawnEffect(SOUND_TABLE[role],
+                        if (EFFECT_TABLE[role] >= 0) {
+                            Stage.spawnEffect(EFFECT_TABLE[role],
                                     (byte) 2, 0, (x), (y));
                         }
                         state = STATE_DONE;
@@ -487,7 +482,7 @@ public class Bullet extends Actor {
             pos[1] ^= y;
             y ^= pos[1];
             i = 5;
-            if (state == STATE_IDLE && SHOTS_LIMIT[role] > 0 && ++shotCount > SHOTS_LIMIT[role]
+            if (state == STATE_IDLE && FRAME_LIMIT[role] > 0 && ++shotCount > FRAME_LIMIT[role]
                     || moveResult == ACTION_STOP) {
                 state = STATE_DONE;
             }
@@ -509,14 +504,14 @@ public class Bullet extends Actor {
                     int[] curBounds = new int[4];
                     if (widLen < 0) {
                         widLen = -widLen;
-                        curBounds[1] = x + FRAME_WIDTH[widLen];
-                        curBounds[0] = curBounds[1] - (FRAME_HEIGHT[widLen++]);
+                        curBounds[1] = x + FRAME_OFFSET[widLen];
+                        curBounds[0] = curBounds[1] - (FRAME_SIZE[widLen++]);
                     } else {
-                        curBounds[0] = x - FRAME_WIDTH[widLen];
-                        curBounds[1] = curBounds[0] + (FRAME_HEIGHT[widLen++]);
+                        curBounds[0] = x - FRAME_OFFSET[widLen];
+                        curBounds[1] = curBounds[0] + (FRAME_SIZE[widLen++]);
                     }
-                    curBounds[2] =  (y) - (FRAME_WIDTH[widLen]);
-                    curBounds[3] = curBounds[2] + (FRAME_HEIGHT[widLen]);
+                    curBounds[2] =  (y) - (FRAME_OFFSET[widLen]);
+                    curBounds[3] = curBounds[2] + (FRAME_SIZE[widLen]);
                     i = 9;
                     // The camera uses the same {left, right, top, bottom} layout.
                     hit = overlaps(curBounds, Stage.viewBox);
@@ -534,8 +529,8 @@ public class Bullet extends Actor {
                         if (widX < 0) {
                             int idx = (-widX);
                             graphics.drawRegion(images[idx], 0, 0,
-                                    FRAME_HEIGHT[idx << 1],
-                                    FRAME_HEIGHT[(idx << 1) + 1],
+                                    FRAME_SIZE[idx << 1],
+                                    FRAME_SIZE[(idx << 1) + 1],
                                     Sprite.TRANS_MIRROR, curBounds[0],
                                     curBounds[2],
                                     Graphics.TOP | Graphics.LEFT);
@@ -573,8 +568,8 @@ public class Bullet extends Actor {
                         case ROLE_RESTORE:
                             buf.append(new StringBuffer().append("恢复").append(DAMAGE_TABLE[role]).toString());
                             break;
-                        case ROLE_SHOT:
-                        case ROLE_BOMB:
+                        case ROLE_AMMO:
+                        case ROLE_HOMING_AMMO:
                             buf.append(new StringBuffer().append("子弹").append(DAMAGE_TABLE[role]).toString());
                             break;
                         case ROLE_LIFE:

@@ -127,7 +127,7 @@ public class JobsTest {
         boolean notice = false;
         for (Object item : items) {
             Bullet coin = (Bullet) item;
-            if (coin.role == Bullet.ROLE_NONE) {
+            if (coin.role == Bullet.ROLE_COIN) {
                 place(coin.x, coin.y + 11, 0);
                 await("the coin at " + coin.x + " is picked up", () -> !Stage.bullets.contains(coin));
                 notice |= Stage.alertState > 0;
