@@ -385,7 +385,7 @@ public class Bullet extends Actor {
         // stays in flight.
         switch (role) {
             case ROLE_COIN:
-                Stage.getPlayer().addCombo(DAMAGE_TABLE[role]);
+                Stage.getPlayer().addCoins(DAMAGE_TABLE[role]);
                 state = STATE_DONE;
                 break;
             case ROLE_RESTORE:
@@ -393,7 +393,7 @@ public class Bullet extends Actor {
                 state = STATE_ACTIVE;
                 break;
             case ROLE_AMMO:
-                Creature.setGroupTarget(0, DAMAGE_TABLE[role]);
+                Creature.addAmmo(0, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
             case ROLE_LIFE:
@@ -408,7 +408,7 @@ public class Bullet extends Actor {
                 state = STATE_ACTIVE;
                 break;
             case ROLE_HOMING_AMMO:
-                Creature.setGroupTarget(1, DAMAGE_TABLE[role]);
+                Creature.addAmmo(1, DAMAGE_TABLE[role]);
                 state = STATE_ACTIVE;
                 break;
             case ROLE_FIRE:

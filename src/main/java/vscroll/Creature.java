@@ -1,7 +1,5 @@
 package vscroll;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +11,7 @@ public class Creature extends Actor {
     private final static byte STATE_RUN = 2;
     private final static byte STATE_ATTACK_LOW = 5;
     private final static byte STATE_PUSH = 8;
-    private final static byte STATE_TOGGLE_MOUNT = 42;
+    private final static byte CMD_TOGGLE_WEAPON = 42;
     private final static byte STATE_CROUCH = 5;
     private final static byte[] FRAME_OFFSET = { // 帧偏移
             13, 39, 13, 40, 14, 35, 16, 38, 16, 36, 16, 38, 18, 35, 14, 46, 16, 35, 5, 22, 13, 22, 14, 5, 9, 4, 17, 4, 7, 3,
@@ -38,10 +36,10 @@ public class Creature extends Actor {
             { 12, 34, -27, -5 }, { 27, 45, -29, -11 }, { 11, 37, -31, -5 }, { 8, 32, -32, -8 }, { 14, 37, -27, -4 },
             { 9, 36, -27, 0 }, { -9, 9, -20, 0 }, { -9, 9, -13, 0 }, { -9, 9, -18, 0 } };
     // 状态编号
-    private final static byte DIR_UP2 = 0;
-    private final static byte DIR_DOWN = 1;
-    private final static byte DIR_LEFT2 = 2;
-    private final static byte DIR_RIGHT2 = 3;
+    private final static byte BEHAVIOR_WAIT = 0;
+    private final static byte BEHAVIOR_CHASE = 1;
+    private final static byte BEHAVIOR_ATTACK = 2;
+    private final static byte BEHAVIOR_WANDER = 3;
     private final static byte INPUT_JUMP = 4;
     private final static byte INPUT_GUARD = 5;
     private final static byte INPUT_ATTACK = 6;
@@ -55,7 +53,7 @@ public class Creature extends Actor {
     private final static byte STATE_GRAB = 14;
     private final static byte STATE_THROW = 15;
     private final static byte STATE_CLIMB = 16;
-    private final static byte STATE_MOUNT = 17;
+    private final static byte STATE_ATTACK = 17;
     private final static byte STATE_DISMOUNT = 18;
     private final static byte STATE_IDLE_ALT = 19;
     private final static byte STATE_FLEE = 20;
@@ -115,18 +113,18 @@ public class Creature extends Actor {
             { { 0, 0, 0, 0, 0, 0 }, { 8, -5, 8, 5, 8, -5 }, { 3, -6, 3, -4, 3, -4 }, { 3, 6, 3, 4, 3, 4 }, { -4, 3, -2, 1, 0, 0 },
                     { -2, 6, -2, 4, -3, 4 }, { 10, 4, 10, 3, 10, 1, 10, -4, 8, -4, 6, -6 }, { 0, 0 } } };
     // 骑行帧
-    private final static byte[][] RIDE_FRAMES = new byte[][] { { 27 }, { 29 }, null, null, { 56 }, null, null, null, null, null };
+    private final static byte[][] ARMED_FRAMES = new byte[][] { { 27 }, { 29 }, null, null, { 56 }, null, null, null, null, null };
     // 初始状态
-    private final static byte[] MOUNT_OFFSET = new byte[] { -1, -1, 2, -1, -1 };
+    private final static byte[] START_WEAPON = new byte[] { -1, -1, 2, -1, -1 };
     /**
      * As a byte, -118 is 0x8A: the respawn bit 0x80 plus a countdown of 10 ticks (see update).
      */
     private final static byte SPAWN_FLAG = -118; // 生成标志
     // 特效类型
-    private final static byte[] FIRE_DAMAGE_STEP = new byte[] { 5, 6, 7, 8 };
+    private final static byte[] SHOT_ROLE = new byte[] { 5, 6, 7, 8 };
     // 特效冷却
     private final static byte[] FIRE_INTERVAL = new byte[] { 5, 8, 8, 10 };
-    private final static byte FIRE_KIND_MASK = 0xf;
+    private final static byte FLASH_MASK = 0xf;
     private final static int DEFAULT_ZERO = 0;
     private final static byte DEFAULT_SPEED = 100;
 
@@ -149,9 +147,9 @@ public class Creature extends Actor {
     private final static byte[] ALERT_RANGE = new byte[] { 0, 100, 120, 100, 80 }; // 警戒距离
     private final static byte[] ATTACK_RANGE = new byte[] { 0, 30, 100, 40, 30 };// 攻击范围
     /**
-     * Read through getSpeedLimit as the knockback damage this role deals.
+     * Read through getAttackDamage as the knockback damage this role deals.
      */
-    private final static short[] SCORE_VALUE = new short[] { 200, 100, 100, 200, 100 };// 攻击伤害
+    private final static short[] ATTACK_DAMAGE = new short[] { 200, 100, 100, 200, 100 };// 攻击伤害
     // 指令序列
     private final static byte[][] COMMAND_SEQUENCE = new byte[][] { null, null, null, null, null };
     // 图片分组
@@ -161,26 +159,24 @@ public class Creature extends Actor {
             { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61 }, { 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72 },
             { 73, 74, 75 } };
 
-    // 随机数
-    private final static Random random2 = new Random();
     /**
      * Size 76 because the highest image index used is 75.
      */
     private static Image[] images = new Image[76];
-    private static byte pendingAction;
-    private static boolean flagNearStage;
+    private static byte respawnState;
+    private static boolean rideRequested;
     private static byte stateFlags;
     private static byte stateTimer;
-    private static byte idleCounter;
-    static byte[] foodCounts = new byte[2];
+    private static byte attackTicks;
+    static byte[] ammo = new byte[2];
     static byte lives;
-    static byte comboScore;
+    static byte coins;
 
     short health;
-    byte mountState;
+    byte weapon;
     private byte behavior;
     private byte behaviorTimer;
-    private byte moveCounter;
+    private byte fireTicks;
     private byte command;
     private byte rideIndex;
     private int[] homeBox;
@@ -204,10 +200,10 @@ public class Creature extends Actor {
      */
     static void setImageGroups(byte mask) {
         lives = 1;
-        comboScore = 0;
-        foodCounts[1] = 0;
-        pendingAction = 0;
-        flagNearStage = false;
+        coins = 0;
+        ammo[1] = 0;
+        respawnState = 0;
+        rideRequested = false;
         for (int i = 0; (i < 8) && (i < IMAGE_GROUPS.length); i++) {
             if ((mask >>> i & 0x1) == 0) {
                 int k = IMAGE_GROUPS[i].length;
@@ -247,7 +243,7 @@ public class Creature extends Actor {
      * TRANS_MIRROR.
      */
     void paint(Graphics g) {
-        if ((this.side == 0) && (pendingAction != 0)) {
+        if ((this.side == 0) && (respawnState != 0)) {
             return;
         }
         int[] box = getBounds(-1);
@@ -266,7 +262,7 @@ public class Creature extends Actor {
 
     /**
      * Acts on the kind of the current state and the current command. Commands 2 and 5 set or clear
-     * facing bit 0, and 1 and 6 clear or set bit 1. 42 toggles the mount, which is blocked while
+     * facing bit 0, and 1 and 6 clear or set bit 1. 42 toggles the weapon, which is blocked while
      * the player is scrolling. Pressing against the facing direction only turns the actor on that
      * tick; holding the same command then moves it.
      */
@@ -278,7 +274,7 @@ public class Creature extends Actor {
             switch (this.command) {
             case 42:
                 if (!scrolling) {
-                    toggleMount();
+                    toggleWeapon();
                 }
                 break;
             case 2:
@@ -300,7 +296,7 @@ public class Creature extends Actor {
                 }
                 break;
             case 8:
-                setIdleState(scrolling, true);
+                startAttack(scrolling, true);
                 break;
             case 6:
                 setStatus(3);
@@ -328,7 +324,7 @@ public class Creature extends Actor {
                 setStatus(2);
                 break;
             case 8:
-                setIdleState(scrolling, true);
+                startAttack(scrolling, true);
                 break;
             case 1:
                 setStatus(6);
@@ -344,7 +340,7 @@ public class Creature extends Actor {
             switch (this.command) {
             case 42:
                 if (!scrolling) {
-                    toggleMount();
+                    toggleWeapon();
                 }
                 break;
             case 2:
@@ -362,7 +358,7 @@ public class Creature extends Actor {
                 }
                 break;
             case 8:
-                setIdleState(scrolling, false);
+                startAttack(scrolling, false);
                 break;
             case 6: {
                 // Drop-through: checks the tile one pixel below the feet. On a type-2 tile, the
@@ -396,7 +392,7 @@ public class Creature extends Actor {
             switch (this.command) {
             case 42:
                 if (!scrolling) {
-                    toggleMount();
+                    toggleWeapon();
                 }
                 break;
             case 2:
@@ -406,7 +402,7 @@ public class Creature extends Actor {
                 setInput(this.dir & 0xFFFFFFFE);
                 break;
             case 8:
-                setIdleState(scrolling, false);
+                startAttack(scrolling, false);
                 break;
             default:
                 setStatus(3);
@@ -549,7 +545,7 @@ public class Creature extends Actor {
                 setStatus(12);
                 break;
             case 42:
-                toggleMount();
+                toggleWeapon();
                 break;
             }
             break;
@@ -557,7 +553,7 @@ public class Creature extends Actor {
         case 15:
             switch (this.command) {
             case 42:
-                toggleMount();
+                toggleWeapon();
                 break;
             case 2:
                 if (getBit(0) == 0) {
@@ -589,14 +585,14 @@ public class Creature extends Actor {
             break;
         case 17:
             if (this.command == 8) {
-                setIdleState(scrolling, true);
+                startAttack(scrolling, true);
                 break;
             }
             // 其余指令按 18 处理
         case 18:
             switch (this.command) {
             case 0:
-                if (this.mountState >= 0) {
+                if (this.weapon >= 0) {
                     if (KIND_TABLE[this.role][this.state] == 17) {
                         setStatus(0);
                     } else {
@@ -613,7 +609,7 @@ public class Creature extends Actor {
                 setInput(this.dir & 0xFFFFFFFE);
                 break;
             case 8:
-                setIdleState(scrolling, false);
+                startAttack(scrolling, false);
             }
             break;
         default:
@@ -622,27 +618,27 @@ public class Creature extends Actor {
     }
 
     /**
-     * For the player, scrolling allows idling only while mounted. Without scrolling, an unmounted
-     * player idles at once and a mounted one must wait for idleCounter.
+     * For the player, scrolling allows attacking only while armed. Without scrolling, an unarmed
+     * player attacks at once and an armed one must wait for attackTicks.
      */
-    void setIdleState(boolean scrolling, boolean standing) {
+    void startAttack(boolean scrolling, boolean standing) {
         if (this.role == 0) {
             if (scrolling) {
-                if (this.mountState >= 0) {
+                if (this.weapon >= 0) {
                     if (standing) {
                         setStatus(17);
                     } else {
                         setStatus(18);
                     }
                 }
-            } else if (this.mountState < 0) {
+            } else if (this.weapon < 0) {
                 if (standing) {
                     setStatus(17);
                 } else {
                     setStatus(18);
                 }
-            } else if (idleCounter >= 5) {
-                idleCounter = 0;
+            } else if (attackTicks >= 5) {
+                attackTicks = 0;
                 if (standing) {
                     setStatus(17);
                 } else {
@@ -674,7 +670,7 @@ public class Creature extends Actor {
             } else {
                 this.health = (short) startHealth;
             }
-            this.mountState = MOUNT_OFFSET[this.role];
+            this.weapon = START_WEAPON[this.role];
             if (COMMAND_SEQUENCE[this.role] != null) {
                 this.commandIndex = 0;
             } else {
@@ -742,7 +738,7 @@ public class Creature extends Actor {
      */
     void knockBack(int damage, int facing) {
         int i = -damage;
-        setBehavior(DIR_DOWN);
+        setBehavior(BEHAVIOR_CHASE);
         if (this.side == 0) {
             setRecovery();
         }
@@ -777,7 +773,7 @@ public class Creature extends Actor {
         }
     }
 
-    private int getDirection() {
+    private int comboFrameCount() {
         switch (this.frame) {
         case 0:
             return 1;
@@ -788,20 +784,20 @@ public class Creature extends Actor {
     }
 
     /**
-     * Mounted kinds 17 and 18 use RIDE_FRAMES rows role*2 and role*2 + 1. The player's unmounted
+     * Armed kinds 17 and 18 use ARMED_FRAMES rows role*2 and role*2 + 1. The player's unarmed
      * kind-17 length is chosen by its start frame: frame 0 gives 1 and frame 1 gives 2.
      */
     private int getFrameCount() {
         int i;
-        if (this.mountState >= 0) {
+        if (this.weapon >= 0) {
             if (KIND_TABLE[this.role][this.state] == 17) {
-                return RIDE_FRAMES[(this.role << 1)].length;
+                return ARMED_FRAMES[(this.role << 1)].length;
             }
             if (KIND_TABLE[this.role][this.state] == 18) {
-                return RIDE_FRAMES[(this.role << 1) + 1].length;
+                return ARMED_FRAMES[(this.role << 1) + 1].length;
             }
         } else if ((this.role == 0) && (KIND_TABLE[this.role][this.state] == 17)) {
-            i = getDirection();
+            i = comboFrameCount();
             if (i > 0) {
                 return i;
             }
@@ -810,33 +806,33 @@ public class Creature extends Actor {
     }
 
     /**
-     * The weapon kind comes from mountState, or for the player from foodCounts[0], and must be 0
-     * to 3 to index the tables. A player with idleCounter 0 fires without waiting for
-     * FIRE_INTERVAL. Each player shot uses one unit of foodCounts[1], and an empty supply unmounts
+     * The weapon kind comes from weapon, or for the player from ammo[0], and must be 0
+     * to 3 to index the tables. A player with attackTicks 0 fires without waiting for
+     * FIRE_INTERVAL. Each player shot uses one unit of ammo[1], and an empty supply unarms
      * the player.
      */
     private void shootProjectile(int[] pos) {
-        byte b = this.mountState;
+        byte b = this.weapon;
         if (this.side == 0) {
-            b = foodCounts[0];
+            b = ammo[0];
         }
-        moveCounter = (byte) (moveCounter + 1);
-        if ((this.moveCounter < FIRE_INTERVAL[b]) && ((this.side != 0) || (idleCounter != 0)))
+        fireTicks = (byte) (fireTicks + 1);
+        if ((this.fireTicks < FIRE_INTERVAL[b]) && ((this.side != 0) || (attackTicks != 0)))
             return;
         int i = getBit(0);
-        if ((FIRE_KIND_MASK >>> b & 0x1) == 1) {
+        if ((FLASH_MASK >>> b & 0x1) == 1) {
             Stage.spawnEffect(11, this.side, i * 20, pos[0], pos[1]);
             if ((this.side == 0) && (Stage.scrollActive()) && (FIRE_INTERVAL[b] < 3)) {
-                pos[1] += (random2.nextInt() & 0x3);
+                pos[1] += (random.nextInt() & 0x3);
             }
         }
-        Stage.spawnEffect(FIRE_DAMAGE_STEP[b], this.side, i * 20, pos[0], pos[1]);
-        this.moveCounter = 0;
+        Stage.spawnEffect(SHOT_ROLE[b], this.side, i * 20, pos[0], pos[1]);
+        this.fireTicks = 0;
         if (this.side == 0) {
-            foodCounts[1] = (byte) (foodCounts[1] - 1);
-            if (foodCounts[1] <= 0) {
-                foodCounts[1] = 0;
-                this.mountState = -1;
+            ammo[1] = (byte) (ammo[1] - 1);
+            if (ammo[1] <= 0) {
+                ammo[1] = 0;
+                this.weapon = -1;
             }
         }
     }
@@ -901,7 +897,7 @@ public class Creature extends Actor {
             boolean strayed = (this.spawnData != null) && ((this.spawnData[4] & 0x3) != 0);
             i = 5;
             if (strayed) {
-                applyGroupBits();
+                turnBack();
             }
             i = 6;
             // BEHAVIOR_TIMER has four entries per role, indexed role*4 + behaviour. Example: role
@@ -916,18 +912,18 @@ public class Creature extends Actor {
             // the dominant axis; 2 faces the player on both bits and issues command 8; 3 walks the
             // way it faces, and one time in four it tries a vertical move the role supports.
             switch (this.behavior) {
-            case 0:
+            case BEHAVIOR_WAIT:
                 if (dist < ATTACK_RANGE[this.role]) {
-                    setBehavior(DIR_LEFT2);
+                    setBehavior(BEHAVIOR_ATTACK);
                 } else if (dist < ALERT_RANGE[this.role]) {
-                    setBehavior(DIR_DOWN);
+                    setBehavior(BEHAVIOR_CHASE);
                 }
                 break;
-            case 1:
+            case BEHAVIOR_CHASE:
                 if (dist < ATTACK_RANGE[this.role]) {
-                    setBehavior(DIR_LEFT2);
+                    setBehavior(BEHAVIOR_ATTACK);
                 } else if (strayed) {
-                    setBehavior(DIR_RIGHT2);
+                    setBehavior(BEHAVIOR_WANDER);
                 } else if (dx >= dy) {
                     if (selfX > playerX) {
                         this.command = 2;
@@ -940,7 +936,7 @@ public class Creature extends Actor {
                     this.command = 1;
                 }
                 break;
-            case 2:
+            case BEHAVIOR_ATTACK:
                 if (selfX > playerX)
                     setInput(this.dir | 0x1);
                 else {
@@ -953,8 +949,8 @@ public class Creature extends Actor {
                 }
                 this.command = 8;
                 break;
-            case 3:
-                if ((random2.nextInt() & 0x3) == 0) {
+            case BEHAVIOR_WANDER:
+                if ((random.nextInt() & 0x3) == 0) {
                     if (getBit(1) != 0) {
                         if (hasAction((byte) 5)) {
                             this.command = 1;
@@ -987,21 +983,21 @@ public class Creature extends Actor {
                 this.recovery = (byte) (this.recovery - 1);
             }
             if (this.side == 0) {
-                idleCounter = (byte) (idleCounter + 1);
-                if (idleCounter > 5) {
-                    idleCounter = 5;
+                attackTicks = (byte) (attackTicks + 1);
+                if (attackTicks > 5) {
+                    attackTicks = 5;
                 }
                 updateTimer();
-                // pendingAction: bit 7 (0x80) marks a pending respawn and the low 7 bits are a
+                // respawnState: bit 7 (0x80) marks a pending respawn and the low 7 bits are a
                 // tick countdown. While bit 7 is set the player is frozen, and paint hides it.
                 // When the count reaches 0, position, health and state are restored from homeBox,
                 // and recovery starts so the player is not hit straight away.
-                byte b = (byte) (pendingAction & 0x7F);
+                byte b = (byte) (respawnState & 0x7F);
                 if (b > 0) {
-                    pendingAction &= 128;
+                    respawnState &= 128;
                     b = (byte) (b - 1);
-                    pendingAction |= b;
-                    if ((pendingAction & 0x80) != 0) {
+                    respawnState |= b;
+                    if ((respawnState & 0x80) != 0) {
                         if (b == 0) {
                             this.x = this.homeBox[0];
                             this.y = this.homeBox[1];
@@ -1012,7 +1008,7 @@ public class Creature extends Actor {
                         return;
                     }
                 } else {
-                    pendingAction = 0;
+                    respawnState = 0;
                 }
             }
             i = 3;
@@ -1021,10 +1017,10 @@ public class Creature extends Actor {
             }
             if (canMove()) {
                 if (this.role == 0) {
-                    if ((!flagNearStage) && (Stage.checkFlag(this.x >> 4, this.y >> 4) == 0)) {
-                        flagNearStage = true;
+                    if ((!rideRequested) && (Stage.requestRide(this.x >> 4, this.y >> 4) == 0)) {
+                        rideRequested = true;
                     } else {
-                        flagNearStage = false;
+                        rideRequested = false;
                     }
                 } else if (this.commandTimer <= 0)
                     updateChase();
@@ -1035,22 +1031,22 @@ public class Creature extends Actor {
             updateMovement();
             // Movement may have just killed the player and started the respawn countdown. Stop
             // here so the dead player does not fire, check ground or collide on this tick.
-            if ((this.side == 0) && (pendingAction != 0)) {
+            if ((this.side == 0) && (respawnState != 0)) {
                 return;
             }
-            if (this.mountState >= 0) {
+            if (this.weapon >= 0) {
                 int[] firePos = getAttackBox();
                 if (firePos != null) {
                     shootProjectile(firePos);
                 }
             }
             checkGround();
-            updateAttackBox();
+            saveHome();
             if ((isSelectable()) && (this.side != 0) && (Stage.getPlayer() != null)) {
                 handleCollision();
             }
             advanceFrame();
-            updateMount();
+            updateRide();
             i = 6;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("actor update err ").append(e).append("  debug ").append(i)
@@ -1076,8 +1072,8 @@ public class Creature extends Actor {
         this.recovery = 15;
     }
 
-    private void setPendingState(byte state) {
-        pendingAction = state;
+    private void setRespawnState(byte state) {
+        respawnState = state;
     }
 
     /**
@@ -1098,20 +1094,20 @@ public class Creature extends Actor {
     }
 
     /**
-     * The low 6 bits of frame index the sequence. Mounted kinds 17 and 18 use RIDE_FRAMES. Errors
+     * The low 6 bits of frame index the sequence. Armed kinds 17 and 18 use ARMED_FRAMES. Errors
      * fall back to image 0.
      */
     int getFrame() {
         try {
             int i = -1;
-            if (this.mountState >= 0) {
+            if (this.weapon >= 0) {
                 if (KIND_TABLE[this.role][this.state] == 17) {
                     i = 0;
                 } else if (KIND_TABLE[this.role][this.state] == 18) {
                     i = 1;
                 }
                 if (i >= 0) {
-                    return RIDE_FRAMES[((this.role << 1) + i)][(this.frame & 0x3F)];
+                    return ARMED_FRAMES[((this.role << 1) + i)][(this.frame & 0x3F)];
                 }
             }
             return FRAME_TABLE[this.role][this.state][(this.frame & 0x3F)];
@@ -1242,7 +1238,7 @@ public class Creature extends Actor {
                     if (isOutOfRange(pos[0], pos[1])) {
                         if (active) {
                             // An active actor's first step out of range is cancelled and flagged
-                            // for applyGroupBits to turn it around. If the latch is set, the new
+                            // for turnBack to turn it around. If the latch is set, the new
                             // position becomes the new home instead.
                             if ((this.spawnData[4] & 0x8) == 0) {
                                 this.spawnData[4] |= 1 << m;
@@ -1354,7 +1350,7 @@ public class Creature extends Actor {
                     if (this.side == 0) {
                         lives -= 1;
                         if (lives > 0) {
-                            setPendingState(SPAWN_FLAG);
+                            setRespawnState(SPAWN_FLAG);
                         }
                     }
                     return;
@@ -1410,7 +1406,7 @@ public class Creature extends Actor {
      * Records the player's respawn point in homeBox. Moving states are saved as 0 (stand) and
      * kinds 4 and 18 as 3, so a respawn never starts in motion.
      */
-    private void updateAttackBox() {
+    private void saveHome() {
         if ((!canMove()) || (this.side != 0)) {
             return;
         }
@@ -1437,7 +1433,7 @@ public class Creature extends Actor {
      * px cells. The rides move before the creatures, and getSpeed has already carried the rider
      * by the ride's step, so the feet stand on the ride's new position.
      */
-    private void updateMount() {
+    private void updateRide() {
         if (((0x10 >>> this.role & 0x1) == 1) && canMove()) {
             this.rideIndex = -128;
             return;
@@ -1517,39 +1513,39 @@ public class Creature extends Actor {
 
     /**
      * Called only for a selectable non-player while the player exists. The player's attack counts
-     * only when unmounted, because mounted frames give a point, not a box. When both attack boxes
+     * only when unarmed, because armed frames give a point, not a box. When both attack boxes
      * overlap, the hit is parried and only sets the trigger bit.
      */
     void handleCollision() {
         Creature player = Stage.getPlayer();
         boolean playerSelectable = player.isSelectable();
         int[] playerFire = player.getAttackBox();
-        boolean playerFiring = (playerFire != null) && (player.mountState < 0);
+        boolean playerFiring = (playerFire != null) && (player.weapon < 0);
         if ((!playerFiring) && (!playerSelectable))
             return;
         int[] box = getBounds(-1);
         int[] playerBox = player.getBounds(-1);
         if (overlaps(box, playerBox)) {
             int[] fire = getAttackBox();
-            boolean firing = (fire != null) && (this.mountState < 0);
+            boolean firing = (fire != null) && (this.weapon < 0);
             if ((firing) && (playerFiring)) {
                 if (!overlaps(playerFire, fire)) {
                     if (overlaps(playerFire, box)) {
-                        // Damage is the attacker's SCORE_VALUE. The second argument becomes the
+                        // Damage is the attacker's ATTACK_DAMAGE. The second argument becomes the
                         // victim's new facing bit.
-                        knockBack(player.getSpeedLimit(), player.x >= this.x ? 0 : 1);
+                        knockBack(player.getAttackDamage(), player.x >= this.x ? 0 : 1);
                     } else if (overlaps(fire, playerBox)) {
-                        player.knockBack(getSpeedLimit(), player.x <= this.x ? 0 : 1);
+                        player.knockBack(getAttackDamage(), player.x <= this.x ? 0 : 1);
                     }
                 } else {
                     setTriggered();
                 }
             } else if (firing) {
                 if (overlaps(fire, playerBox))
-                    player.knockBack(getSpeedLimit(), player.x <= this.x ? 0 : 1);
+                    player.knockBack(getAttackDamage(), player.x <= this.x ? 0 : 1);
             } else if ((playerFiring) && (overlaps(playerFire, box))) {
                 setTriggered();
-                knockBack(player.getSpeedLimit(), player.x >= this.x ? 0 : 1);
+                knockBack(player.getAttackDamage(), player.x >= this.x ? 0 : 1);
             }
         }
     }
@@ -1642,38 +1638,38 @@ public class Creature extends Actor {
      * A new kind replaces the amount. The same kind adds to it, capped at 100 so the byte never
      * wraps.
      */
-    static void setGroupTarget(int kind, int amount) {
-        if (kind != foodCounts[0]) {
-            foodCounts[0] = (byte) kind;
-            foodCounts[1] = (byte) amount;
+    static void addAmmo(int kind, int amount) {
+        if (kind != ammo[0]) {
+            ammo[0] = (byte) kind;
+            ammo[1] = (byte) amount;
         } else {
-            int i = foodCounts[1] + amount;
+            int i = ammo[1] + amount;
             if (i > 100) {
-                foodCounts[1] = 100;
+                ammo[1] = 100;
             } else {
-                foodCounts[1] = (byte) i;
+                ammo[1] = (byte) i;
             }
         }
     }
 
     /**
-     * Mounting needs supply left. Either change restarts the animation with the skip flag.
+     * Arming needs ammo left. Either change restarts the animation with the skip flag.
      */
-    private void toggleMount() {
-        if (this.mountState < 0) {
-            if (foodCounts[1] > 0) {
-                this.mountState = 0;
+    private void toggleWeapon() {
+        if (this.weapon < 0) {
+            if (ammo[1] > 0) {
+                this.weapon = 0;
                 this.frame = 64;
             }
         } else {
-            this.mountState = -1;
+            this.weapon = -1;
             this.frame = 64;
         }
     }
 
     /**
      * FIRE_BOX is indexed by image index. Four entries are a relative box {x1, x2, y1, y2}, used
-     * when unmounted. Two entries are a relative point {x, y}, used when mounted as the projectile
+     * when unarmed. Two entries are a relative point {x, y}, used when armed as the projectile
      * origin. The result is a pixel box or a point to match, or null when the frame has no attack.
      */
     private int[] getAttackBox() {
@@ -1689,7 +1685,7 @@ public class Creature extends Actor {
             // below right. Example: {10, 25} becomes {-10, -25}, then {-25, -10}.
             if (getBit(0) != 0) {
                 box[0] = (byte) (-box[0]);
-                if (this.mountState < 0) {
+                if (this.weapon < 0) {
                     box[1] = (byte) -box[1];
                     box[0] ^= box[1];
                     box[1] ^= box[0];
@@ -1697,7 +1693,7 @@ public class Creature extends Actor {
                 }
             }
             i = 2;
-            if (this.mountState < 0) {
+            if (this.weapon < 0) {
                 return new int[] { this.x + box[0], this.x + box[1], this.y + box[2],
                         this.y + box[3] };
             }
@@ -1752,7 +1748,7 @@ public class Creature extends Actor {
      * Turns the actor around on each axis that strayed out of its leash, then clears that axis
      * flag.
      */
-    private void applyGroupBits() {
+    private void turnBack() {
         for (int j = 0; j < 2; j++) {
             if ((this.spawnData[4] & 1 << j) != 0) {
                 if (getBit(j) != 0) {
@@ -1785,22 +1781,22 @@ public class Creature extends Actor {
      * More than 20 points, not exactly 20, grants a life capped at 10 and keeps the rest. Example:
      * 18 + 5 = 23 gives a life and leaves 3. The alert shows only when the cap was not hit.
      */
-    void addCombo(int amount) {
+    void addCoins(int amount) {
         Stage.effectTimer = 9;
-        comboScore += amount;
-        if (comboScore > 20) {
+        coins += amount;
+        if (coins > 20) {
             lives++;
             if (lives > 10)
                 lives = 10;
             else {
                 Stage.alertState = 18;
             }
-            comboScore -= 20;
+            coins -= 20;
         }
     }
 
-    int getSpeedLimit() {
-        return SCORE_VALUE[this.role];
+    int getAttackDamage() {
+        return ATTACK_DAMAGE[this.role];
     }
 
     /**
@@ -1817,8 +1813,8 @@ public class Creature extends Actor {
             state = status2;
             frame = 64;
             if (side == 0) {
-                if (mountState < 0 && KIND_TABLE[role][state] == STATE_MOUNT) {
-                    setDirectionByFlags();
+                if (weapon < 0 && KIND_TABLE[role][state] == STATE_ATTACK) {
+                    setComboFrame();
                 }
             }
         } catch (Exception err) {
@@ -1836,7 +1832,7 @@ public class Creature extends Actor {
     }
 
     /**
-     * Flag bit 0x40 set means the state or mount was just changed: drop the flag and keep frame 0
+     * Flag bit 0x40 set means the state or weapon was just changed: drop the flag and keep frame 0
      * instead of advancing. When the frame index reaches the count, the state kind decides what
      * happens. It may loop to 0, hold the last frame (8, 16, 20), or hand off to another status.
      */
@@ -1894,9 +1890,9 @@ public class Creature extends Actor {
                     this.frame = 0;
                     break;
                 case 17:
-                    // Finishing this animation while unmounted sets bit 0x20. updateTimer then
-                    // steps the low count that setDirectionByFlags reads on the next entry.
-                    if (this.mountState < 0) {
+                    // Finishing this animation while unarmed sets bit 0x20. updateTimer then
+                    // steps the low count that setComboFrame reads on the next entry.
+                    if (this.weapon < 0) {
                         stateFlags = (byte) (stateFlags | 0x20);
                         setStatus(0);
                     } else {
@@ -1904,7 +1900,7 @@ public class Creature extends Actor {
                     }
                     break;
                 case 18:
-                    if (this.mountState < 0)
+                    if (this.weapon < 0)
                         setStatus(3);
                     else {
                         this.frame = 0;
@@ -1934,7 +1930,7 @@ public class Creature extends Actor {
      * Gives the player's kind-17 animation a starting frame from the low bits of stateFlags. The
      * 0x40 flag stays set, so after it clears the frame is 1 or 2. Any other value keeps frame 64.
      */
-    private void setDirectionByFlags() {
+    private void setComboFrame() {
         switch (stateFlags) {
         case 1:
             frame = 0x41;

@@ -100,7 +100,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
     /** The map as the tile image last showed it. */
     private byte[] drawnMap;
     private boolean gameOver;
-    private boolean mountPressed;
+    private boolean weaponPressed;
     private volatile Thread thread;
 
     public Stage() {
@@ -160,7 +160,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
      * (bx, by) is the player's block. The ride right under it is asked to move; it waits 10 ticks
      * at the far end before it comes back. -1 when there is no ride there.
      */
-    static int checkFlag(int bx, int by) {
+    static int requestRide(int bx, int by) {
         byte i = findRide(bx, by + 1);
         if (i < 0) {
             return -1;
@@ -241,8 +241,8 @@ public class Stage extends Canvas implements Runnable, CommandListener {
                 }
             }
             // The gun is toggled once a press of *, by the next tick, however long the key is held.
-            boolean toggle = mountPressed;
-            mountPressed = false;
+            boolean toggle = weaponPressed;
+            weaponPressed = false;
             if (toggle) {
                 getPlayer().setCommand(42);
             }
@@ -334,7 +334,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
         // The status line flashes while effectTimer runs.
         g.setColor(((effectTimer & 1) != 0) ? 0xffff00 : 0xffffff);
         g.drawString(new StringBuffer().append("HP ").append(player.health).append("  Lives ").append(Creature.lives)
-                .append("  Ammo ").append(Creature.foodCounts[1]).append("  $").append(Creature.comboScore).toString(), 2, 0,
+                .append("  Ammo ").append(Creature.ammo[1]).append("  $").append(Creature.coins).toString(), 2, 0,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffff00);
         if (alertState > 0) {
@@ -369,7 +369,7 @@ public class Stage extends Canvas implements Runnable, CommandListener {
             player.setCommand(RIGHT);
             break;
         case KEY_STAR:
-            mountPressed = true;
+            weaponPressed = true;
             break;
         default:
             player.setCommand(getGameAction(keyCode));

@@ -104,7 +104,7 @@ public class JobsTest {
     @Test
     public void itemsGiveScoreHealthLivesAndAmmo() {
         place(72, 143, 0);
-        await("a coin raises the combo score", () -> Creature.comboScore > 0);
+        await("a coin raises the coins", () -> Creature.coins > 0);
         synchronized (stage) {
             player.health = 500;
         }
@@ -114,7 +114,7 @@ public class JobsTest {
         await("a life item raises lives", () -> Creature.lives == 2);
         assertTrue("the extra-life notice shows", Stage.alertState > 0);
         place(152, 143, 0);
-        await("an ammo item fills the supply", () -> Creature.foodCounts[1] > 0);
+        await("an ammo item fills the supply", () -> Creature.ammo[1] > 0);
         await("the notice ends", () -> Stage.alertState == 0);
         Object[] items;
         synchronized (stage) {
@@ -140,10 +140,10 @@ public class JobsTest {
     @Test
     public void shootingUsesAmmo() {
         place(152, 143, 0);
-        await("ammo picked up", () -> Creature.foodCounts[1] == 50);
+        await("ammo picked up", () -> Creature.ammo[1] == 50);
         stage.keyPressed(Canvas.KEY_STAR);
         try {
-            await("armed", () -> player.mountState >= 0);
+            await("armed", () -> player.weapon >= 0);
         } finally {
             release();
         }
@@ -156,12 +156,12 @@ public class JobsTest {
         }
         int x = shot[0].x;
         await("the shot flies", () -> shot[0].x > x);
-        assertEquals("one unit of ammo a shot", 49, Creature.foodCounts[1]);
+        assertEquals("one unit of ammo a shot", 49, Creature.ammo[1]);
         synchronized (stage) {
-            Creature.foodCounts[1] = 1;
+            Creature.ammo[1] = 1;
         }
-        hold(Canvas.FIRE, "unarmed at 0 ammo", () -> player.mountState < 0);
-        assertEquals(0, Creature.foodCounts[1]);
+        hold(Canvas.FIRE, "unarmed at 0 ammo", () -> player.weapon < 0);
+        assertEquals(0, Creature.ammo[1]);
     }
 
     private static Bullet shot() {

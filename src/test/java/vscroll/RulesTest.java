@@ -128,27 +128,27 @@ public class RulesTest {
     @Test
     public void ammoOfTheSameKindAddsUpToACapAndAnotherKindReplacesIt() {
         synchronized (Play.restart()) {
-            Creature.setGroupTarget(0, 50);
-            Creature.setGroupTarget(0, 60);
-            assertArrayEquals(new byte[] {0, 100}, Creature.foodCounts);
-            Creature.setGroupTarget(1, 20);
-            assertArrayEquals(new byte[] {1, 20}, Creature.foodCounts);
+            Creature.addAmmo(0, 50);
+            Creature.addAmmo(0, 60);
+            assertArrayEquals(new byte[] {0, 100}, Creature.ammo);
+            Creature.addAmmo(1, 20);
+            assertArrayEquals(new byte[] {1, 20}, Creature.ammo);
         }
     }
 
     @Test
-    public void moreThanTwentyComboPointsGiveALifeUpToTen() {
+    public void moreThanTwentyCoinsGiveALifeUpToTen() {
         synchronized (Play.restart()) {
             Creature player = Stage.getPlayer();
-            player.addCombo(20);
+            player.addCoins(20);
             assertEquals(1, Creature.lives);
-            player.addCombo(3);
+            player.addCoins(3);
             assertEquals(2, Creature.lives);
-            assertEquals(3, Creature.comboScore);
+            assertEquals(3, Creature.coins);
             assertEquals(18, Stage.alertState);
             Creature.lives = 10;
             Stage.alertState = 0;
-            player.addCombo(20);
+            player.addCoins(20);
             assertEquals(10, Creature.lives);
             assertEquals("no notice at the cap", 0, Stage.alertState);
         }
