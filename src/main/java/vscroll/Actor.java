@@ -13,7 +13,7 @@ public abstract class Actor {
     // -- Move flags -------------------------------------------------
 
     static final byte FLAG_TOP_MASK   = 16;
-    /** Set by move() when the cell below the probed column has to be checked. */
+    /** Set by move() when the cell above the probed column has to be checked. */
     static final byte FLAG_MID_MASK   = 4;
 
     /** Size of a tile cell in pixels; also the largest step move() takes. */
@@ -25,23 +25,23 @@ public abstract class Actor {
     static final byte NONE      = -1;
     static final byte TILE_EMPTY     = 0;
     static final byte TILE_SOLID      = 1;
-    static final byte TILE_WATER    = 2;
+    static final byte TILE_PLATFORM    = 2;
     static final byte TILE_ICE      = 3;
     static final byte TILE_SPIKE    = 4;
     static final byte TILE_DOOR      = 5;
-    static final byte TILE_LADDER   = 6;
-    static final byte TILE_EXIT     = 7;
+    static final byte TILE_BAR   = 6;
+    static final byte TILE_HAZARD     = 7;
 
     // -- Action codes --------------------------------
 
-    static final byte ACTION_NONE  = -1;
+    static final byte ACTION_WALL  = -1;
     static final byte ACTION_WALK   = 0;
-    static final byte ACTION_JUMP  = 1;
-    static final byte ACTION_FALL  = 2;
-    static final byte ACTION_CLIMB   = 3;
-    static final byte ACTION_SWIM  = 4;
-    static final byte ACTION_SLIDE  = 5;
-    static final byte ACTION_STOP  = 6;
+    static final byte ACTION_BLOCK  = 1;
+    static final byte ACTION_LADDER  = 2;
+    static final byte ACTION_BAR   = 3;
+    static final byte ACTION_LEDGE  = 4;
+    static final byte ACTION_HAZARD  = 5;
+    static final byte ACTION_DIE  = 6;
 
     // -- Facing ---------------------------------------------------
 
@@ -72,7 +72,7 @@ public abstract class Actor {
     /** Result code of the most recent move(). */
     byte moveResult;
     /** Whether the actor was inside the camera during the last paint. */
-    boolean hit;
+    boolean onScreen;
 
     // -- Movement primitive ----------------------------------------
 
@@ -162,8 +162,8 @@ public abstract class Actor {
                 }
                 moveResult = resolveCell(flag0, flag);
                 switch (moveResult) {
-                case ACTION_NONE:
-                    // This applies only to an ACTION_NONE cell past the middle of the lane when
+                case ACTION_WALL:
+                    // This applies only to an ACTION_WALL cell past the middle of the lane when
                     // allowFly is false. On the last cell it only sets FLAG_MID_MASK. Earlier
                     // cells (k = 3 or 4 when steps = 5) move pos to one pixel above that row, at
                     // the cell's left edge, or its right edge when moving negative.
@@ -177,25 +177,25 @@ public abstract class Actor {
                         if (step < 0) {
                             pos[0] += STEP_LARGE - 1;
                         }
-                        moveResult = ACTION_SWIM;
-                        // moveResult is a byte, so the 0xc0 bits make it negative: ACTION_SWIM |
+                        moveResult = ACTION_LEDGE;
+                        // moveResult is a byte, so the 0xc0 bits make it negative: ACTION_LEDGE |
                         // 0xc0 is 0xC4, or -60. It then equals no ACTION_ code, and readers must
                         // mask to the low bits.
                         moveResult |= 0xc0;
                         return;
                     }
-                    // Any other ACTION_NONE cell blocks the move like ACTION_JUMP. Setting k =
+                    // Any other ACTION_WALL cell blocks the move like ACTION_BLOCK. Setting k =
                     // steps ends the scan.
                     flag2 |= 1;
                     k = steps;
                     break;
 
-                case ACTION_JUMP:
+                case ACTION_BLOCK:
                     flag2 |= 1;
                     k = steps;
                     break;
 
-                case ACTION_FALL:
+                case ACTION_LADDER:
                     moveResult |= 0xc0;
                     // The tile code is passed, not a direction. On success snapToGrid has already
                     // turned grid into pixels.
@@ -208,15 +208,15 @@ public abstract class Actor {
                     moveResult = ACTION_WALK;
                     break;
 
-                case ACTION_CLIMB:
+                case ACTION_BAR:
                     moveResult |= 0xc0;
                     pos[0] = grid[0] * STEP_LARGE;
                     pos[1] = grid[1] * STEP_LARGE;
                     return;
 
-                case ACTION_SLIDE:
+                case ACTION_HAZARD:
                 // These return with pos as advanced by the earlier steps, with no alignment.
-                case ACTION_STOP:
+                case ACTION_DIE:
                     return;
 
                 default:
@@ -231,14 +231,13 @@ public abstract class Actor {
             // along y, that is, for horizontal moves.
             if ((flag2 & FLAG_MID_MASK) != 0) {
                 // Probe the cell above the checked column, where the step up would put its top.
-                byte below = resolveCell(
+                byte above = resolveCell(
                         Stage.tileAt(grid[0], grid[1] - steps - 1, noClip),
                         flag);
-                // A probe cell that resolves to neither ACTION_JUMP nor ACTION_NONE lifts pos one
+                // A probe cell that resolves to neither ACTION_BLOCK nor ACTION_WALL lifts pos one
                 // cell and gives ACTION_WALK | 0x40 (64). Any other result is handled as blocked.
-                if (below != ACTION_JUMP
-                        && below != ACTION_NONE
-                        && below != ACTION_JUMP) {
+                if (above != ACTION_BLOCK
+                        && above != ACTION_WALL) {
                     moveResult = ACTION_WALK;
                     pos[1] -= STEP_LARGE;
                     moveResult |= 0x40;
@@ -249,7 +248,7 @@ public abstract class Actor {
 
             if ((flag2 & 1) != 0) {
                 // Blocked: align the position to the cell boundary.
-                moveResult = ACTION_JUMP;
+                moveResult = ACTION_BLOCK;
                 // When moving positive, pos goes to the last pixel of the previous cell, e.g. 13
                 // becomes 7. A pos already on a last pixel, such as 15, returns to anchor.
                 if (step > 0) {
@@ -343,15 +342,14 @@ public abstract class Actor {
             }
         }
 
-        // The final nudge depends on the parity of the original column, not gx. The literal 3
-        // below is the value of TILE_ICE.
+        // The final nudge depends on the parity of the original column, not gx.
         if ((pos[0] & 1) == 0) {
             switch (Stage.tileAt(gx - 2, pos[1], noClip)) {
             case TILE_ICE:
                 gx--;
                 break;
             case TILE_SPIKE:
-                if (Stage.tileAt(gx + 1, pos[1], noClip) == 3) {
+                if (Stage.tileAt(gx + 1, pos[1], noClip) == TILE_ICE) {
                     gx++;
                 }
                 break;
@@ -364,7 +362,7 @@ public abstract class Actor {
                 gx++;
                 break;
             case TILE_DOOR:
-                if (Stage.tileAt(gx - 1, pos[1], noClip) == 3) {
+                if (Stage.tileAt(gx - 1, pos[1], noClip) == TILE_ICE) {
                     gx--;
                 }
                 break;

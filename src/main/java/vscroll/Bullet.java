@@ -196,7 +196,7 @@ public class Bullet extends Actor {
             if (spd[i] != 0) {
                 move(pos, i, false, false, spd[i], 1);
 
-                if (moveResult == ACTION_JUMP) {
+                if (moveResult == ACTION_BLOCK) {
                     if (EFFECT_TABLE[role] >= 0) {
                         // Spawns at x, y, which still hold the position from before this frame's
                         // move.
@@ -213,7 +213,7 @@ public class Bullet extends Actor {
         // Short-circuiting means shotCount only counts while idle for roles with a limit;
         // ROLE_FLASH, with limit 2, ends on its third frame.
         if (state == STATE_IDLE && FRAME_LIMIT[role] > 0 && ++shotCount > FRAME_LIMIT[role]
-                || moveResult == ACTION_STOP) {
+                || moveResult == ACTION_DIE) {
             state = STATE_DONE;
         }
     }
@@ -228,7 +228,7 @@ public class Bullet extends Actor {
             if (Stage.creatures[i] == null) {
                 continue;
             }
-            if (!Stage.creatures[i].hit) {
+            if (!Stage.creatures[i].onScreen) {
                 continue;
             }
             if (Stage.creatures[i].side == side) {
@@ -363,7 +363,7 @@ public class Bullet extends Actor {
         // map.
         switch (material) {
             case TILE_SOLID:
-                return ACTION_JUMP;
+                return ACTION_BLOCK;
             default:
                 return ACTION_WALK;
         }
@@ -462,7 +462,7 @@ public class Bullet extends Actor {
                 if (spd[o] != 0) {
                     move(pos, o, false, false, spd[o], 1);
 
-                    if (moveResult == ACTION_JUMP) {
+                    if (moveResult == ACTION_BLOCK) {
                         if (EFFECT_TABLE[role] >= 0) {
                             Stage.spawnEffect(EFFECT_TABLE[role],
                                     (byte) 2, 0, (x), (y));
@@ -483,7 +483,7 @@ public class Bullet extends Actor {
             y ^= pos[1];
             i = 5;
             if (state == STATE_IDLE && FRAME_LIMIT[role] > 0 && ++shotCount > FRAME_LIMIT[role]
-                    || moveResult == ACTION_STOP) {
+                    || moveResult == ACTION_DIE) {
                 state = STATE_DONE;
             }
             i = 6;
@@ -514,8 +514,8 @@ public class Bullet extends Actor {
                     curBounds[3] = curBounds[2] + (FRAME_SIZE[widLen]);
                     i = 9;
                     // The camera uses the same {left, right, top, bottom} layout.
-                    hit = overlaps(curBounds, Stage.viewBox);
-                    if (hit) {
+                    onScreen = overlaps(curBounds, Stage.viewBox);
+                    if (onScreen) {
                         i = 10;
                         if (DAMAGE_TABLE[role] >= 0) {
                             chooseTarget(curBounds, pos);

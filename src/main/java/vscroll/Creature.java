@@ -237,7 +237,7 @@ public class Creature extends Actor {
     }
 
     /**
-     * hit is refreshed here as "box overlaps the view". Collision code relies on it, so an actor
+     * onScreen is refreshed here as "box overlaps the view". Collisions rely on it, so an actor
      * that is not painted cannot be selected. An odd recovery value skips drawing, which makes the
      * actor blink during the 15-tick recovery. Anchor 20 is TOP|LEFT and transform 2 is
      * TRANS_MIRROR.
@@ -247,8 +247,8 @@ public class Creature extends Actor {
             return;
         }
         int[] box = getBounds(-1);
-        this.hit = overlaps(box, Stage.viewBox);
-        if ((!this.hit) || ((this.recovery & 0x1) != 0)) {
+        this.onScreen = overlaps(box, Stage.viewBox);
+        if ((!this.onScreen) || ((this.recovery & 0x1) != 0)) {
             return;
         }
         int i = getFrame();
@@ -719,14 +719,14 @@ public class Creature extends Actor {
     }
 
     /**
-     * The player cannot be hit during recovery. Any actor must also be on screen (hit is set in
+     * The player cannot be hit during recovery. Any actor must also be onScreen (set in
      * paint), and its state's bit must be set in INTERACT_MASK.
      */
     boolean isSelectable() {
         if ((this.recovery != 0) && (this.side == 0)) {
             return false;
         }
-        if ((!this.hit) || ((INTERACT_MASK[this.role] >>> this.state & 0x1) == 0)) {
+        if ((!this.onScreen) || ((INTERACT_MASK[this.role] >>> this.state & 0x1) == 0)) {
             return false;
         }
         return true;

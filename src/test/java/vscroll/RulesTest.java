@@ -22,7 +22,7 @@ public class RulesTest {
             Bullet bullet = new Bullet(Bullet.ROLE_FIRE, (byte) 0, 0, 0, 0);
             int[] pos = {200, 136};
             bullet.move(pos, 0, false, false, 20, 1);
-            assertEquals(Actor.ACTION_JUMP, bullet.moveResult);
+            assertEquals(Actor.ACTION_BLOCK, bullet.moveResult);
             assertArrayEquals("stops on the last pixel before the step", new int[] {207, 136}, pos);
             pos = new int[] {262, 136};
             bullet.move(pos, 0, false, false, -20, 1);
@@ -48,7 +48,7 @@ public class RulesTest {
             Stage.map[5 * Stage.mapWidth + 13] = Actor.TILE_SOLID;
             pos = new int[] {200, 96};
             walker.move(pos, 0, false, false, 10, 39);
-            assertEquals("blocked under the ceiling", Actor.ACTION_JUMP, walker.moveResult);
+            assertEquals("blocked under the ceiling", Actor.ACTION_BLOCK, walker.moveResult);
             assertArrayEquals(new int[] {207, 96}, pos);
         }
     }
@@ -59,11 +59,11 @@ public class RulesTest {
             Creature walker = creature(0, 1, 0, 0);
             int[] pos = {200, 104};
             walker.move(pos, 0, false, false, 10, 39);
-            assertEquals(Actor.ACTION_SWIM, walker.moveResult & 0x3f);
+            assertEquals(Actor.ACTION_LEDGE, walker.moveResult & 0x3f);
             assertArrayEquals("on the step's first pixel, feet above it", new int[] {208, 127}, pos);
             pos = new int[] {262, 104};
             walker.move(pos, 0, false, false, -10, 39);
-            assertEquals(Actor.ACTION_SWIM, walker.moveResult & 0x3f);
+            assertEquals(Actor.ACTION_LEDGE, walker.moveResult & 0x3f);
             assertArrayEquals("on the step's last pixel, feet above it", new int[] {255, 127}, pos);
             assertEquals(Actor.TILE_SOLID, Stage.tileAt(pos[0] >> 3, (pos[1] + 1) >> 3, false));
         }
