@@ -272,7 +272,7 @@ public class Creature extends Actor {
         case 0:
         case 19:
             switch (this.command) {
-            case 42:
+            case CMD_TOGGLE_WEAPON:
                 if (!scrolling) {
                     toggleWeapon();
                 }
@@ -338,7 +338,7 @@ public class Creature extends Actor {
             break;
         case 3:
             switch (this.command) {
-            case 42:
+            case CMD_TOGGLE_WEAPON:
                 if (!scrolling) {
                     toggleWeapon();
                 }
@@ -390,7 +390,7 @@ public class Creature extends Actor {
             break;
         case 4:
             switch (this.command) {
-            case 42:
+            case CMD_TOGGLE_WEAPON:
                 if (!scrolling) {
                     toggleWeapon();
                 }
@@ -544,7 +544,7 @@ public class Creature extends Actor {
                 setInput(this.dir | 0x2);
                 setStatus(12);
                 break;
-            case 42:
+            case CMD_TOGGLE_WEAPON:
                 toggleWeapon();
                 break;
             }
@@ -552,7 +552,7 @@ public class Creature extends Actor {
         case 14:
         case 15:
             switch (this.command) {
-            case 42:
+            case CMD_TOGGLE_WEAPON:
                 toggleWeapon();
                 break;
             case 2:
