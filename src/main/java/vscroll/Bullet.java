@@ -438,7 +438,7 @@ public class Bullet extends Actor {
     // -- Painting --------------------------------------------------
 
     void paint(Graphics graphics) {
-        int widX;
+        int image;
         // Records how far paint got. The catch prints it after "de".
         int i = 0;
         int dirIdx;
@@ -491,15 +491,15 @@ public class Bullet extends Actor {
                 case STATE_IDLE:
                     dirIdx = dirIndex();
                     i = 7;
-                    widX = frameOf(dirIdx);
+                    image = frameOf(dirIdx);
                     // A frame value of -128 draws nothing and skips targeting.
-                    if (widX == -128) {
+                    if (image == -128) {
                         return;
                     }
                     // WidLen indexes the per-image pairs. A negative entry is a mirrored image
                     // whose x offset is measured from the right edge. Image 0 at (x, y) spans x-5
                     // to x+4 and y-26 to y+7.
-                    widLen = widX << 1;
+                    widLen = image << 1;
                     i = 8;
                     int[] curBounds = new int[4];
                     if (widLen < 0) {
@@ -526,8 +526,8 @@ public class Bullet extends Actor {
                         curBounds[0] -= Stage.viewBox[0];
                         curBounds[2] -= Stage.viewBox[2];
                         // A mirrored image draws its full region flipped with TRANS_MIRROR.
-                        if (widX < 0) {
-                            int idx = (-widX);
+                        if (image < 0) {
+                            int idx = -image;
                             graphics.drawRegion(images[idx], 0, 0,
                                     FRAME_SIZE[idx << 1],
                                     FRAME_SIZE[(idx << 1) + 1],
@@ -535,7 +535,7 @@ public class Bullet extends Actor {
                                     curBounds[2],
                                     Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(images[widX], curBounds[0],
+                            graphics.drawImage(images[image], curBounds[0],
                                     curBounds[2],
                                     Graphics.TOP | Graphics.LEFT);
                         }
